@@ -6,15 +6,15 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class HackyViewPager extends android.support.v4.j.au {
+public class HackyViewPager extends android.support.v4.view.ViewPager {
 
-    private android.support.v4.j.f gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     private OnPageTapListener clickListener;
 
     public HackyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new android.support.v4.j.f(context,
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context,
                 new SingleTapListener());
     }
 
@@ -25,7 +25,7 @@ public class HackyViewPager extends android.support.v4.j.au {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
-            gestureDetector.a(ev);
+            gestureDetector.onTouchEvent(ev);
             return super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -172,7 +172,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
         }
 
         if (prefs.getBoolean("isFirstTime", true)) {
-            if (FileUtils.getPatternFile(AppLockMainActivity.this) == null) {
+            if (FileUtils.loadPattern(AppLockMainActivity.this) == null) {
                 InstanceMessageUtils.showMessage(this, getString(R.string.message),
                         getString(R.string.use_patternlock),
                         getString(R.string.yes), getString(R.string.not_now),
@@ -943,7 +943,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 
-            if (DetectorService.checkPermission(AppLockMainActivity.this)) {
+            if (DetectorService.requestUsageAccess(AppLockMainActivity.this)) {
                 // During a search the adapter shows searchResults, but those are the same objects
                 // as in displayApps, so saveLockedApps still sees the change.
                 AppItem app = (AppItem) adapter.getItem(position);

@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
-import com.haarman.listviewanimations.ArrayAdapter;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 import inno.applocker.R;
 
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kk.new_services.DetectorService;
 import kk.utils.Common;
 
 /**
@@ -151,8 +152,8 @@ public class ApplicationListActivity extends Activity {
 			List<ResolveInfo> mApps = getPackageManager()
 					.queryIntentActivities(mainIntent, 0);
 			boolean included;
-			String[] list = AppLockerPreference.getInstance(
-					ApplicationListActivity.this).getApplicationList();
+			String[] list = LockedAppsStore.from(
+					ApplicationListActivity.this).getLockedPackages();
 			int len = list.length, j;
 			for (int i = 0, count = mApps.size(); i < count; i++) {
 				ResolveInfo info = mApps.get(i);
@@ -577,8 +578,8 @@ public class ApplicationListActivity extends Activity {
 			}
 		}
 		Log.i("test", "@@@@@@@@@@@@ allowed " + allowed.toString());
-		AppLockerPreference.getInstance(ApplicationListActivity.this)
-				.saveApplicationList(allowed.toArray(new String[0]));
+		LockedAppsStore.from(ApplicationListActivity.this)
+				.setLockedPackages(allowed.toArray(new String[0]));
 		loadItemsTolistview();
 	}
 

@@ -2,7 +2,9 @@ package kk.applocker;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -33,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 import kk.datasources.ForgetPwdBean;
+import kk.new_ui.InfoActivity;
 import kk.utils.Common;
 import kk.utils.DBCommunicator;
 
@@ -359,7 +362,16 @@ public class LockScreenActivity extends Activity {
 	
 
 	private void showWarningMessage() {
-		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Help");
+		builder.setMessage("Are you forgot your password? Do you want password recovery?");
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface arg0, int arg1) {
+				new ForgotDialog(LockScreenActivity.this, beans, password);
+			}
+		});
+		builder.setNegativeButton("No", null);
+		builder.show();
 	}
 
 }

@@ -109,7 +109,7 @@ public class PatternChangesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        LockSetup.applyPreferences(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
 
         setContentView(R.layout.create_pattern_activity);
 

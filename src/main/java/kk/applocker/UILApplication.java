@@ -95,7 +95,7 @@ public class UILApplication extends Application {
                         e.printStackTrace();
                     }
                     for (String mediaRoot : MediaScanner.getStorageRoots()) {
-                        if (!StorageChecks.isUnusable(mediaRoot)) {
+                        if (!StorageChecks.testWritable(mediaRoot)) {
                             prefs.edit().putString("storage_test_root", mediaRoot)
                                     .commit();
                         }

@@ -33,7 +33,6 @@ import java.util.TreeMap;
 
 import kk.ads.DeviceUtils;
 import app.helper.CommonUtils;
-import kk.otherlocker.OuterLockService;
 
 public class DetectorService extends Service {
     private static Thread workerThread;
@@ -181,7 +180,7 @@ public class DetectorService extends Service {
                 alertDialog.setPositiveButton(R.string.do_it, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         context.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
-                        OuterLockService.start(context);
+                        context.startService(new Intent(context, DetectorService.class));
                     }
                 });
                 alertDialog.create().show();

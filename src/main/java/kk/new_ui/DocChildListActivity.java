@@ -165,7 +165,7 @@ public class DocChildListActivity extends BaseActivity {
             if (StorageChecks.isRootConfigured()) {
 
                 // Only the first selected item's location is checked.
-                String storageRoot = MediaScanner.findStorageRootContaining(selectedItems.get(0).getPath());
+                String storageRoot = MediaScanner.findStorageRootContaining(selectedItems.get(0).getTitle());
                 if (storageRoot.startsWith(StorageChecks.getStorageRoot())) {
                     if (!StorageChecks.hasExternalStoragePermission()) {
                         // On KitKat only a message is shown, since the folder picker
@@ -182,17 +182,17 @@ public class DocChildListActivity extends BaseActivity {
                         }
                     } else {
                         for (Item item : selectedItems) {
-                            if (item.getSize().contains("MB")){
+                            if (item.getTag().contains("MB")){
                                 // Everything except digits, "?", "!" and "." is stripped, so
                                 // "150.5 MB" becomes 150.5 and triggers the warning; KB sizes
                                 // never do.
-                                float fileSize = Float.parseFloat( item.getSize().replaceAll("[^0-9?!\\.]","") );
+                                float fileSize = Float.parseFloat( item.getTag().replaceAll("[^0-9?!\\.]","") );
                                 if(fileSize > 100){
                                     showLargeFileWarning();
                                     return;
                                 }
                             }
-                            else if(item.getSize().contains("GB")){
+                            else if(item.getTag().contains("GB")){
                                 // Any size in GB always triggers the warning.
                                 showLargeFileWarning();
                                 return;
@@ -212,7 +212,7 @@ public class DocChildListActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 Uri treeUri = resultData.getData();
 
-                String realUri = UriUtils.getRealPath(treeUri);
+                String realUri = UriUtils.getPath(treeUri);
                 // The picked folder is accepted only if its real path is exactly the storage root.
                 if (StorageChecks.getStorageRoot().equals(realUri)) {
                     // Persisting read and write grants keeps access to the tree after a restart.
@@ -266,7 +266,7 @@ public class DocChildListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        LockSetup.setup(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
 
         setContentView(R.layout.videochildlist_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -410,11 +410,11 @@ public class DocChildListActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             Item item = items.get(position);
-            holder.titleView.setText(item.getName());
+            holder.titleView.setText(item.getDetail());
             // Selecting the title lets a marquee TextView scroll long names.
             holder.titleView.setSelected(true);
-            holder.sizeView.setText(item.getSize());
-            holder.thumbnail.setImageResource(FileIconResolver.getFileIconResource(item.getName()));
+            holder.sizeView.setText(item.getTag());
+            holder.thumbnail.setImageResource(FileIconResolver.getFileIconResource(item.getDetail()));
             if (item.isSelected()) {
                 holder.indicatorImg.setVisibility(View.VISIBLE);
             } else {
@@ -445,7 +445,7 @@ public class DocChildListActivity extends BaseActivity {
                 publishProgress(String.format(getString(R.string.locking_items), (i+1), selectedItems.size()));
                 Item item = selectedItems.get(i);
 
-                externalRoot = MediaScanner.findStorageRootContaining(item.getPath());
+                externalRoot = MediaScanner.findStorageRootContaining(item.getTitle());
                 File dir1 = new File(externalRoot + "/.innoapplock");
                 if (!dir1.exists()) {
                     // If the folder still cannot be created, the item is skipped and is neither
@@ -460,12 +460,12 @@ public class DocChildListActivity extends BaseActivity {
                     cv.put("fileid", fileid);
                     // The row stores the folder name, not the file's full path.
                     cv.put("filepath", folderName);
-                    cv.put("filename", item.getName());
-                    cv.put("filesize", item.getSize());
+                    cv.put("filename", item.getDetail());
+                    cv.put("filesize", item.getTag());
                     cv.put("type", "doc");
                     // The row is inserted before the file is moved.
                     dbHelper.insertRow(cv, "lockedfiles");
-                    FileUtils.moveFile(item.getPath(), externalRoot + "/.innoapplock/" + fileid);
+                    FileUtils.moveFile(item.getTitle(), externalRoot + "/.innoapplock/" + fileid);
                 }
 
             }

@@ -54,7 +54,7 @@ import app.helper.CommonUtils;
 import app.helper.FileIconResolver;
 import app.helper.FileLockDatabase;
 import app.helper.LockerConfigManager;
-import app.helper.PathUtils;
+import app.helper.MediaScanner;
 
 public class DocChildListHiddenActivity extends BaseActivity {
 
@@ -236,7 +236,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			// configured storage root and write access has not been granted, the unlock is
 			// replaced by an access prompt.
 			if (StorageChecks.isRootConfigured()
-					&& PathUtils.findStorageRoot(
+					&& MediaScanner.findStorageRoot(
 							selectedItems.get(0).getUrl()).startsWith(
 							StorageChecks.getStorageRoot())
 					&& !StorageChecks.hasExternalStoragePermission()) {
@@ -284,7 +284,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 		// Same storage-access gate as in unlockSelected, checked against the first selected item
 		// only.
 		if (StorageChecks.isRootConfigured()
-				&& PathUtils.findStorageRoot(
+				&& MediaScanner.findStorageRoot(
 						selectedItems.get(0).getUrl()).startsWith(
 						StorageChecks.getStorageRoot())
 				&& !StorageChecks.hasExternalStoragePermission()) {
@@ -410,7 +410,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			viewHolder.titleView.setSelected(true);
 			viewHolder.sizeView.setText(entry.getTag());
 
-			String path = PathUtils.findStorageRoot(entry.getUrl()) + "/.innoapplock/"
+			String path = MediaScanner.findStorageRoot(entry.getUrl()) + "/.innoapplock/"
 					+ entry.getUrl();
 			viewHolder.iconView.setImageResource(FileIconResolver.getFileIconResource(entry
 					.getDetail()));
@@ -509,7 +509,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		LockSetup.init(this, prefs);
+		LockSetup.setActivityTheme(this, prefs);
 
 		setContentView(R.layout.videochildlist_hidden_activity);
 
@@ -629,7 +629,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			} else {
 				finishOnPause = false;
 
-				String path = PathUtils.findStorageRoot(item.getUrl()) + "/.innoapplock/"
+				String path = MediaScanner.findStorageRoot(item.getUrl()) + "/.innoapplock/"
 						+ item.getUrl();
 
 				File f = new File(path);
@@ -684,7 +684,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			// Each selected file is copied under its display name into CommonUtils.shareDir. An
 			// item is skipped when that directory cannot be created or found.
 			for(Item i : selectedItems) {
-				String dir = PathUtils.findStorageRoot(i.getUrl());
+				String dir = MediaScanner.findStorageRoot(i.getUrl());
 				File shareDirFile = new File(CommonUtils.shareDir);
 				if (shareDirFile.mkdirs() || shareDirFile.isDirectory()) {
 					FileUtils.copyFile(dir + "/.innoapplock/" + i.getUrl(),
@@ -757,7 +757,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 				// The database row is removed before the hidden file is deleted.
 				dbHelper.deleteByFileId("lockedfiles", item.getUrl());
 
-				String dir = PathUtils.findStorageRoot(item.getUrl());
+				String dir = MediaScanner.findStorageRoot(item.getUrl());
 				FileUtils.deleteFile(dir + "/.innoapplock/" + item.getUrl());
 			}
 
@@ -822,11 +822,11 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			for(Item i : selectedItems) {
 				publishProgress(String.format(getString(R.string.unlocking_items), counter++, selectedItems.size()));
 
-				String dir = PathUtils.findStorageRoot(i.getUrl());
+				String dir = MediaScanner.findStorageRoot(i.getUrl());
 				// Unlocked files go to <storage root>/AppLock_unlocked_files/<folder>/<display
 				// name>.
 				String uDir = dir + "/AppLock_unlocked_files/" 
-						+ i.getFolder();
+						+ i.getTitle();
 
 				File uDirFile = new File(uDir);
 
@@ -835,7 +835,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(dir
 							+ "/AppLock_unlocked_files"));
 					FileUtils.ensureDirectory(new File(dir
-							+ "/AppLock_unlocked_files/" + i.getFolder().trim()));
+							+ "/AppLock_unlocked_files/" + i.getTitle().trim()));
 
 				}
 
@@ -849,14 +849,14 @@ public class DocChildListHiddenActivity extends BaseActivity {
 					// Move file out of the hidden folder
 					FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
 							dir + "/AppLock_unlocked_files/"
-									+ i.getFolder() + "/" + i.getDetail());
+									+ i.getTitle() + "/" + i.getDetail());
 
 					// Let the media scanner index the unlocked file
 					MediaScannerConnection.scanFile(
 							DocChildListHiddenActivity.this,
 							new String[] {
 									dir + "/AppLock_unlocked_files/"
-											+ i.getFolder() + "/" + i.getDetail()
+											+ i.getTitle() + "/" + i.getDetail()
 							},
 							null, new MediaScannerConnection.OnScanCompletedListener() {
 

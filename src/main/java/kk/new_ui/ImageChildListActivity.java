@@ -196,7 +196,7 @@ public class ImageChildListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        LockSetup.configure(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
 
         setContentView(R.layout.imagechildlist_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -469,7 +469,7 @@ public class ImageChildListActivity extends BaseActivity {
         if(requestCode == 42){
             if(resultCode == RESULT_OK){
                 Uri uri = resultData.getData();
-                String path = UriUtils.getPathFromUri(uri);
+                String path = UriUtils.getPath(uri);
                 // we want to open only sdroot
                 if (StorageChecks.getStorageRoot().equals(path)) {
                     // save with permission

@@ -247,7 +247,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		// Cleared first because onStart reloads every time the screen becomes visible. Without
 		// this the list would gain duplicates.
 		items.clear();
-		SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
 		try {
 			String sql = "select * from lockedfiles where type='image' and filepath='"
 					+ CommonUtils.escapeSql(folderName) + "'";
@@ -433,7 +433,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		if(requestCode==42) {
 			if (resultCode == RESULT_OK) {
 				Uri selectedUri = data.getData();
-				String selectedPath = UriUtils.getPathFromUri(selectedUri);
+				String selectedPath = UriUtils.getPath(selectedUri);
 				if (StorageChecks.getStorageRoot().equals(selectedPath)) {
 
 					getContentResolver().takePersistableUriPermission(selectedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -505,7 +505,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		LockSetup.apply(this, prefs);
+		LockSetup.setActivityTheme(this, prefs);
 
 		setContentView(R.layout.imagechildlist_hidden_activity);
 		setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));

@@ -384,7 +384,7 @@ public class ImageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        LockSetup.applySettings(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
         setContentView(R.layout.imagelist_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
         gridView = (GridView) findViewById(R.id.imageGrid);

@@ -492,7 +492,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		LockSetup.setup(this, prefs);
+		LockSetup.setActivityTheme(this, prefs);
 		setContentView(R.layout.imagelist_hidden_activity);
 		setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
 		setupActionBar(getSupportActionBar());
@@ -694,14 +694,14 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 			if (mediaType == 1) {
 				// Database rows for the whole folder and type are removed before any file is
-				// deleted. The folder name is escaped because it goes into the delete condition.
-				dbHelper.deleteByPathAndType("lockedfiles", CommonUtils.escapeSql(folderName),
+				// deleted.
+				dbHelper.deleteByPathAndType("lockedfiles", folderName,
 						"image");
 			} else if (mediaType == 2) {
-				dbHelper.deleteByPathAndType("lockedfiles", CommonUtils.escapeSql(folderName),
+				dbHelper.deleteByPathAndType("lockedfiles", folderName,
 						"video");
 			} else if (mediaType == 3) {
-				dbHelper.deleteByPathAndType("lockedfiles", CommonUtils.escapeSql(folderName),
+				dbHelper.deleteByPathAndType("lockedfiles", folderName,
 						"doc");
 			}
 
@@ -979,7 +979,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					// Video covers go through Picasso with the scheme that VideoThumbnailHandler
 					// handles, pointing at the first item's locked file.
 					UILApplication.picasso
-							.load(VideoThumbnailHandler.SCHEME + ":"
+							.load(VideoThumbnailHandler.scheme + ":"
 									+ storageRoot
 									+ "/.innoapplock/"
 									+ folder.getItems().get(0).getUrl())

@@ -40,27 +40,27 @@ import inno.applocker.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import kk.model.ChildDetails;
+import kk.model.Item;
 import kk.androidutils.InstanceMessageUtils;
 import kk.applocker.UILApplication;
-import kk.utils.ActivitySettings;
-import kk.utils.DocumentUriUtils;
+import kk.ads.DeviceUtils;
+import kk.ads.LockSetup;
+import kk.ads.StorageChecks;
+import kk.ads.UriUtils;
 import kk.ads.FileUtils;
-import kk.utils.StorageHelper;
-import kk.utils.VersionUtils;
 import app.helper.CommonUtils;
-import app.helper.ConfigManager;
-import app.helper.DatabaseHelper;
-import app.helper.PathUtils;
-import app.helper.VideoRequestHandler;
+import app.helper.FileLockDatabase;
+import app.helper.LockerConfigManager;
+import app.helper.MediaScanner;
+import app.helper.VideoThumbnailHandler;
 
 public class VideoChildListActivity extends BaseActivity {
     private final String TAG = "ImageChildListActivity";
-    private ArrayList<ChildDetails> childList;
-    private ArrayList<ChildDetails> selectedItems;
+    private ArrayList<Item> childList;
+    private ArrayList<Item> selectedItems;
     private ChildListAdapter adapter;
     private boolean selectAll;
-    private DatabaseHelper lockDatabase;
+    private FileLockDatabase lockDatabase;
     private ProgressDialog progressDialog;
     private ListView listView;
     private Button lockButton;
@@ -72,15 +72,15 @@ public class VideoChildListActivity extends BaseActivity {
 
 
     public VideoChildListActivity() {
-        childList = new ArrayList<ChildDetails>();
-        selectedItems = new ArrayList<ChildDetails>();
+        childList = new ArrayList<Item>();
+        selectedItems = new ArrayList<Item>();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActivitySettings.apply(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
         setContentView(R.layout.videochildlist_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
         listView = (ListView) findViewById(R.id.imageList);
@@ -101,11 +101,11 @@ public class VideoChildListActivity extends BaseActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
-        lockDatabase = new DatabaseHelper(this);
+        lockDatabase = new FileLockDatabase(this);
         selectAll = true;
         // Replaces the empty list from the constructor with the caller's list passed under
         // "childlist".
-        childList = (ArrayList<ChildDetails>) getIntent().getSerializableExtra(
+        childList = (ArrayList<Item>) getIntent().getSerializableExtra(
                 "childlist");
         folderName = getIntent().getStringExtra("foldername");
         getSupportActionBar().setTitle(folderName);
@@ -129,14 +129,14 @@ public class VideoChildListActivity extends BaseActivity {
         // because items picked by hand are already in it and would otherwise be added twice.
         if (selectAll) {
             selectedItems.clear();
-            for (ChildDetails cdtls : childList) {
+            for (Item cdtls : childList) {
                 cdtls.setSelected(true);
                 selectedItems.add(cdtls);
             }
             selectAll = false;
             item.setIcon(R.drawable.unselect_all);
         } else {
-            for (ChildDetails cdtls : childList) {
+            for (Item cdtls : childList) {
                 cdtls.setSelected(false);
                 // Only childList items ever enter selectedItems, so this empties it.
                 selectedItems.remove(cdtls);
@@ -152,7 +152,7 @@ public class VideoChildListActivity extends BaseActivity {
     }
 
     private void deselectAll() {
-        for (ChildDetails cdtls : childList) {
+        for (Item cdtls : childList) {
             cdtls.setSelected(false);
             selectedItems.remove(cdtls);
         }
@@ -203,9 +203,9 @@ public class VideoChildListActivity extends BaseActivity {
             for (int index = 0; index < selectedItems.size(); index++) {
                 // The message shows a one-based position, e.g. item 3 of 5.
                 publishProgress(String.format(getString(R.string.locking_items),(index + 1),selectedItems.size()));
-                ChildDetails cdtls = selectedItems.get(index);
+                Item cdtls = selectedItems.get(index);
                 // The hidden folder sits on the same storage root as the source file.
-                String rootpath = PathUtils.findStorageRootContaining(cdtls.getTitle());
+                String rootpath = MediaScanner.findStorageRootContaining(cdtls.getTitle());
                 File outdir = new File(rootpath + "/.innoapplock");
                 if (!outdir.exists()) {
                     FileUtils.ensureDirectory(outdir);
@@ -255,7 +255,7 @@ public class VideoChildListActivity extends BaseActivity {
             }
             // Runs once after every item is processed, so the exported config includes all rows
             // inserted in this pass.
-            ConfigManager.getInstance(VideoChildListActivity.this).exportDatabaseToConfig();
+            LockerConfigManager.getInstance(VideoChildListActivity.this).exportDatabaseToConfig();
             return null;
         }
 
@@ -297,7 +297,7 @@ public class VideoChildListActivity extends BaseActivity {
                                 long id) {
 
             // Adapter positions map directly onto childList indexes.
-            ChildDetails cdtls = childList.get(position);
+            Item cdtls = childList.get(position);
 
             ImageView indicatorImg = (ImageView) view
                     .findViewById(R.id.indicatorImg);
@@ -360,14 +360,14 @@ public class VideoChildListActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ChildDetails cdtls = childList.get(position);
+            Item cdtls = childList.get(position);
             holder.titleView.setText(cdtls.getDetail());
             // A TextView must be selected for a marquee title to scroll.
             holder.titleView.setSelected(true);
             holder.sizeView.setText(cdtls.getLabel() + ", " + cdtls.getTag());
 
             // The thumbnail URI is the handler's scheme, a colon, then the file path.
-            UILApplication.picasso.load(VideoRequestHandler.scheme + ":" + cdtls.getTitle()).fit()
+            UILApplication.picasso.load(VideoThumbnailHandler.scheme + ":" + cdtls.getTitle()).fit()
                     .centerCrop()
                     .placeholder(R.drawable.album_placeholder)
                     .into(holder.imageView);
@@ -405,16 +405,16 @@ public class VideoChildListActivity extends BaseActivity {
 
         if (selectedItems.size() > 0) {
 
-            if(StorageHelper.hasExternalSdCard()){
+            if(StorageChecks.isRootConfigured()){
                 // Only the first selected item's storage root is checked, and its result decides
                 // the flow for the whole selection.
-                String rootpath = PathUtils.findStorageRootContaining(selectedItems.get(0).getTitle());
+                String rootpath = MediaScanner.findStorageRootContaining(selectedItems.get(0).getTitle());
 
-                if(rootpath.startsWith(StorageHelper.getSdCardPath()) && !StorageHelper.hasSdCardPermission()){
+                if(rootpath.startsWith(StorageChecks.getStorageRoot()) && !StorageChecks.hasExternalStoragePermission()){
 
                     // The SD card tree picker does not exist on KitKat, so only an explanation is
                     // shown and locking stops.
-                    if(VersionUtils.isKitKat()) {
+                    if(DeviceUtils.isKitKat()) {
                         InstanceMessageUtils.showMessage(this,
                                 getString(R.string.Info),
                                 getString(R.string.kitkat_external_memory_msg),
@@ -425,12 +425,12 @@ public class VideoChildListActivity extends BaseActivity {
                     // The permission picker pauses this activity. Clearing the flag keeps it alive
                     // so onActivityResult can receive the granted tree.
                     finishOnPause = false;
-                    StorageHelper.requestSdCardPermission(this);
+                    StorageChecks.showSdCardAccessDialog(this);
                     return;
-                }else if(rootpath.startsWith(StorageHelper.getSdCardPath())){
+                }else if(rootpath.startsWith(StorageChecks.getStorageRoot())){
 
                     // Files on the SD card larger than 100 MB need an extra confirmation
-                    for(ChildDetails dt: selectedItems){
+                    for(Item dt: selectedItems){
                         if (dt.getTag().contains("MB")){
                             // Everything but digits, '?', '!' and '.' is stripped before parsing,
                             // e.g. "250.3 MB" becomes 250.3, which is over 100 and triggers the
@@ -461,11 +461,11 @@ public class VideoChildListActivity extends BaseActivity {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 Uri treeUri = data.getData();
 
-                String name = DocumentUriUtils.getVolumePath(treeUri);
+                String name = UriUtils.getPath(treeUri);
                 // A tree is accepted only if it is the SD card volume itself. The grant is made
                 // persistable and its URI stored so later writes survive restarts; any other
                 // choice offers the picker again.
-                if (StorageHelper.getSdCardPath().equals(name)){
+                if (StorageChecks.getStorageRoot().equals(name)){
                     getContentResolver().takePersistableUriPermission(treeUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();

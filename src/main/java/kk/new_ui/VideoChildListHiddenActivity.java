@@ -192,7 +192,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
 
         // Reloads from the database on every onStart. The list is cleared first so a reload does
         // not duplicate rows.
-        SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
 
         try {
 
@@ -794,7 +794,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
 
                 Uri treeUri = data.getData();
 
-                String selectedPath = UriUtils.getPathFromTreeUri(treeUri);
+                String selectedPath = UriUtils.getPath(treeUri);
 
                 String rootStorage = StorageChecks.getStorageRoot();
 
@@ -865,7 +865,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        LockSetup.init(this, prefs);
+        LockSetup.setActivityTheme(this, prefs);
 
         setContentView(R.layout.videochildlist_hidden_activity);
 

@@ -6,17 +6,21 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -34,10 +38,15 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import app.helper.LockerConfigManager;
+import kk.ads.FileUtils;
+import kk.ads.LockSetup;
 import kk.datasources.ForgetPwdBean;
+import kk.new_ui.InfoActivity;
+import kk.new_ui.ThemeActivity;
 import kk.utils.DBCommunicator;
 
-public class LocalLockScreenActivity extends Activity {
+public class LocalLockPINActivity extends Activity {
 
 	RelativeLayout keyContainer;
 	DBCommunicator dbcom;
@@ -70,7 +79,35 @@ public class LocalLockScreenActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (LockerConfigManager.getInstance(this).needsRestore()) {
+			LockerConfigManager.getInstance(this).importConfigToDatabase();
+		}
+		// The pattern lock replaces this one when it is on and a pattern is saved
+		if (getString(R.string.enable).equals(prefs.getString("locktype", ""))
+				&& FileUtils.loadPattern(this) != null) {
+			startActivity(new Intent(this, LocalLockPatternActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.lockscreen); // Lock Screen
+		String themeImage = LockSetup.getThemeImagePath(prefs);
+		View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		if (TextUtils.isEmpty(themeImage)) {
+			root.setBackgroundResource(R.drawable.lock_screen_bg);
+		} else {
+			root.setBackgroundDrawable(Drawable.createFromPath(themeImage));
+		}
+		View themeBut = findViewById(R.id.theme_but);
+		themeBut.setVisibility(View.VISIBLE);
+		themeBut.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// ThemeActivity reopens this lock on back
+				startActivity(new Intent(LocalLockPINActivity.this, ThemeActivity.class)
+						.putExtra("activity", "pin_lock"));
+				finish();
+			}
+		});
 		
 		keyContainer	= (RelativeLayout)findViewById(R.id.keyContainer);
 		editPwd			= (EditText)findViewById(R.id.editPwd);
@@ -167,7 +204,7 @@ public class LocalLockScreenActivity extends Activity {
 	}
 	
 	private void test_passed(){
-		Intent in=new Intent(this,ApplicationListActivity.class);
+		Intent in=new Intent(this,AppLockMainActivity.class);
 		startActivity(in);
 		finish();
 	}
@@ -357,7 +394,7 @@ public class LocalLockScreenActivity extends Activity {
 					dbcom.insertvalues(cv, "logininfo");
 					Toast.makeText(this, "Password Saved", Toast.LENGTH_LONG).show();
 					
-					Intent in=new Intent(this,ApplicationListActivity.class);
+					Intent in=new Intent(this,AppLockMainActivity.class);
 					startActivity(in);
 					finish();
 				}else{
@@ -380,7 +417,7 @@ public class LocalLockScreenActivity extends Activity {
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface arg0, int arg1) {
-					new ForgotDialog(LocalLockScreenActivity.this, beans,password);
+					new ForgotDialog(LocalLockPINActivity.this, beans,password);
 					
 				}
 			});
