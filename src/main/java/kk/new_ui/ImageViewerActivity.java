@@ -98,6 +98,8 @@ public class ImageViewerActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(ImageViewerActivity.this);
+            // A page that takes the touch lets the pager's tap detector see the finger lift
+            imageView.setClickable(true);
             String url = items.get(position).getUrl();
             ImageLoader.getInstance().displayImage("file://" + MediaScanner.findStorageRoot(url)
                     + "/.innoapplock/" + url, imageView);
