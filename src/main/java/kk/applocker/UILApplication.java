@@ -83,8 +83,8 @@ public class UILApplication extends Application {
 
         // Runs only until the flag is cleared, which happens after the first scan whatever its
         // result. The scan starts after a 2 s delay, and an interruption only logs and continues.
-        // Every usable root is written in turn, so the last usable one is kept. If none is usable,
-        // the stored root is left unchanged.
+        // Every root that plain file calls cannot write is written in turn, so the last one is
+        // kept. If every root is writable, the stored root is left unchanged.
         if (prefs.getBoolean("storage_test_first_time", true)) {
             new Thread() {
                 @Override

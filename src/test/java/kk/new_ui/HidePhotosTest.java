@@ -1,0 +1,192 @@
+package kk.new_ui;
+
+import static kk.new_ui.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.*;
+import android.net.*;
+import android.os.*;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.*;
+import android.widget.*;
+
+import java.io.*;
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import app.helper.HackyViewPager;
+import app.helper.MediaScanner;
+import inno.applocker.R;
+
+/** Issue 6: photos are picked and locked, then viewed, shared, unlocked and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class HidePhotosTest {
+    private String root;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        root = MediaScanner.getStorageRoots().get(0);
+    }
+
+    private static String label(View folder) {
+        return ((TextView) folder.findViewById(R.id.folderNameDisplay)).getText().toString();
+    }
+
+    @Test
+    public void hidePhotos() throws Exception {
+        write(root + "/DCIM/Holiday/a.jpg");
+        write(root + "/DCIM/Holiday/b.jpg");
+        ActivityController<ImageListHiddenActivity> hidden = Robolectric.buildActivity(
+                ImageListHiddenActivity.class, new Intent().putExtra("currentDivision", 1)).setup();
+        idle();
+        ImageView none = hidden.get().findViewById(R.id.imgNoFiles);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(R.drawable.no_images, shadowOf(none.getDrawable()).getCreatedFromResId());
+
+        hidden.get().findViewById(R.id.fab_add_new).performClick();
+        hidden.pause().stop();
+        ImageListActivity folders = open(ImageListActivity.class,
+                shadowOf(hidden.get()).getNextStartedActivity());
+        assertEquals("Holiday (2)", label(cell(folders, 0)));
+        cell(folders, 0).findViewById(R.id.imageview1).performClick();
+        ImageChildListActivity images = open(ImageChildListActivity.class,
+                shadowOf(folders).getNextStartedActivity());
+        tap(images, 0);
+        tap(images, 1);
+        images.findViewById(R.id.lockBut).performClick();
+        confirm();
+        assertEquals("Successfully locked", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(root + "/DCIM/Holiday/a.jpg").exists());
+        assertEquals(2, new File(root + "/.innoapplock").list().length);
+        assertEquals(2, rows());
+        assertEquals(2, backup().items.size());
+        assertEquals("Holiday", backup().items.get(0).filePath);
+
+        hidden.restart().resume();
+        idle();
+        assertEquals("Holiday (2)", label(cell(hidden.get(), 0)));
+        cell(hidden.get(), 0).findViewById(R.id.imageview1).performClick();
+        ImageChildListHiddenActivity locked = open(ImageChildListHiddenActivity.class,
+                shadowOf(hidden.get()).getNextStartedActivity());
+        assertEquals(2, ((GridView) locked.findViewById(R.id.imageGrid)).getAdapter().getCount());
+        tap(locked, 1);
+        ImageViewerActivity viewer = open(ImageViewerActivity.class,
+                shadowOf(locked).getNextStartedActivity());
+        HackyViewPager pager = viewer.findViewById(R.id.image_pager);
+        ActionBar bar = viewer.getSupportActionBar();
+        assertEquals(1, pager.getCurrentItem());
+        String first = bar.getTitle().toString();
+        touch(pager, 0.1f, 0.9f); // a swipe: the other image
+        assertEquals(0, pager.getCurrentItem());
+        assertNotEquals(first, bar.getTitle().toString());
+        touch(pager, 0.5f, 0.5f); // a tap: the bar hides
+        assertFalse(bar.isShowing());
+    }
+
+    /** A finger pressed at one share of the width and lifted at another, then time to settle. */
+    private static void touch(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = view.getWidth() * (from + (to - from) * Math.min(i, 10) / 10);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void selectedLockedImages() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        lockedImage(root, "3", "Trip", "z.jpg");
+        ImageChildListHiddenActivity locked = openTrip();
+        ((Toolbar) locked.findViewById(R.id.my_awesome_toolbar)).getMenu()
+                .performIdentifierAction(R.id.clh_edit, 0);
+        android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
+        for (int button : new int[] {R.id.shareBut, R.id.unlockimages_but, R.id.delete_but}) {
+            locked.findViewById(button).performClick();
+        }
+        idle();
+        assertSame(shown, ShadowAlertDialog.getLatestDialog());
+        assertNull(shadowOf(locked).getNextStartedActivity());
+
+        tap(locked, 0);
+        tap(locked, 1);
+        locked.findViewById(R.id.shareBut).performClick();
+        idle();
+        Intent send = shadowOf(locked).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertTrue(new File(files.get(1).getPath()).exists());
+        locked.findViewById(R.id.unlockimages_but).performClick();
+        idle();
+        assertEquals(3, rows());
+        confirm();
+        assertTrue(new File(root + "/AppLock_unlocked_files/Trip/x.jpg").exists());
+        assertTrue(new File(root + "/AppLock_unlocked_files/Trip/y.jpg").exists());
+        assertEquals(1, rows());
+        assertEquals("z.jpg", backup().items.get(0).fileName);
+
+        locked = openTrip();
+        longPress(locked, 0);
+        locked.findViewById(R.id.delete_but).performClick();
+        idle();
+        confirm();
+        assertFalse(new File(root + "/.innoapplock/3").exists());
+        assertEquals(0, rows());
+        assertEquals(0, backup().items.size());
+    }
+
+    private static ImageChildListHiddenActivity openTrip() {
+        ArrayList<String> folders = new ArrayList<String>();
+        folders.add("Trip");
+        return open(ImageChildListHiddenActivity.class,
+                new Intent().putExtra("foldername", "Trip").putExtra("allfolders", folders));
+    }
+
+    @Test
+    public void folderPopup() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        lockedImage(root, "3", "Cats", "z.jpg");
+        ImageListHiddenActivity hidden = open(ImageListHiddenActivity.class, new Intent());
+        cell(hidden, 0).findViewById(R.id.albumMoreBut).performClick();
+        popupItem("Unlock folder");
+        confirm();
+        assertTrue(new File(root + "/AppLock_unlocked_files/Trip/y.jpg").exists());
+        assertEquals(1, rows());
+        assertEquals(1, backup().items.size());
+        assertEquals("Cats (1)", label(cell(hidden, 0)));
+
+        cell(hidden, 0).findViewById(R.id.imageview1).performLongClick();
+        popupItem("Delete");
+        confirm();
+        assertFalse(new File(root + "/.innoapplock/3").exists());
+        assertEquals(0, rows());
+        assertEquals(0, backup().items.size());
+        assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
+    }
+
+    private static void popupItem(String title) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+}
