@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
 
 import app.helper.LockerConfigManager;
 import inno.applocker.R;
@@ -39,17 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 /** The app's own PIN lock (the launcher), the recovery questions in settings and the recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
-    private Application app;
     private DBCommunicator db;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         // LockerConfigManager keeps a static instance bound to an earlier test's context.
-        new LockerConfigManager(app);
+        new LockerConfigManager(RuntimeEnvironment.getApplication());
         // AsyncTasks (the main screen's app list) run at once, on the test's thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        db = new DBCommunicator(app);
+        db = new DBCommunicator(RuntimeEnvironment.getApplication());
     }
 
     private LocalLockPINActivity launch() {
@@ -110,7 +106,7 @@ public class PinLockTest {
         assertEquals("", ((EditText) lock.findViewById(R.id.editPwd)).getText().toString());
         assertEquals("Create Password [Length 4-8]", prompt(lock));
         type(lock, "123456789");
-        assertEquals("123456789", ((EditText) lock.findViewById(R.id.editPwd)).getText().toString());
+        assertEquals("Create Password [Length 4-8]", prompt(lock));
         type(lock, "B");
         assertEquals("Re-Enter Password", prompt(lock));
         type(lock, "12345670");
@@ -142,7 +138,7 @@ public class PinLockTest {
         db.insertvalues(old, "passwordrecovery");
         AppLockMainActivity main = Robolectric.buildActivity(AppLockMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        main.onDrawerItemSelected(100);
+        shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(8);
         assertEquals(AppLockerPreferenceActivity.class.getName(), next(main));
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -190,11 +186,34 @@ public class PinLockTest {
         assertEquals("Your password is 4321", shadowOf(shown).getMessage().toString());
     }
 
+    /** Clicks the view under root whose text is text (the lock screens' buttons have no id). */
+    private static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root.performClick();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void infoButtonAndBack() {
+    public void infoOpensFromLockScreensAndDrawerAndBackGoesHome() {
         LocalLockPINActivity lock = launch();
-        lock.info_but_click(null);
+        clickText(lock.getWindow().getDecorView(), "Info");
         assertEquals(InfoActivity.class.getName(), next(lock));
+        LockScreenActivity other = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        clickText(other.getWindow().getDecorView(), "Info");
+        assertEquals(InfoActivity.class.getName(), next(other));
+        AppLockMainActivity main = Robolectric.buildActivity(AppLockMainActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(7);
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+        InfoActivity screen = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        assertEquals("Version 1.0", ((TextView) screen.findViewById(R.id.info_version_txt)).getText().toString());
+
         lock.onBackPressed();
         Intent home = shadowOf(lock).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
