@@ -151,8 +151,8 @@ public class ThemeActivity extends BaseActivity{
 	}
 
 	/**
-	 * selectedTheme starts at 1 and changes only on a tap, while imagePath follows the last
-	 * applyTheme call; theme 5 saves an empty path.
+	 * selectedTheme starts at the saved theme and changes on a tap, while imagePath follows the
+	 * last applyTheme call; theme 5 saves an empty path.
 	 */
 	public void saveTheme() {
 		LockSetup.saveTheme(selectedTheme, imagePath, preferences);
@@ -263,7 +263,8 @@ public class ThemeActivity extends BaseActivity{
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		backgroundColor = LockSetup.getThemeColor(this);
 		theme5Button.setBackgroundColor(backgroundColor);
-		applyTheme(LockSetup.getSelectedTheme(preferences));
+		selectedTheme = LockSetup.getSelectedTheme(preferences);
+		applyTheme(selectedTheme);
 
 		theme1Button.setOnClickListener(new View.OnClickListener() {
 
