@@ -41,7 +41,9 @@ public class Harness {
         new LockerConfigManager(RuntimeEnvironment.getApplication());
         tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        ShadowContentResolver.registerProviderInternal("media", new Media());
+        // Robolectric's fake media store deletes by id only; with none the resolver takes the
+        // lock's delete by path.
+        ShadowContentResolver.registerProviderInternal("media", null);
         for (String root : MediaScanner.getStorageRoots()) {
             for (File child : new File(root).listFiles()) {
                 if (!child.getName().equals("Android")) {
@@ -126,15 +128,5 @@ public class Harness {
         Section config = (Section) in.readObject();
         in.close();
         return config;
-    }
-
-    /** The device's media store: Robolectric's fake can't delete by path. */
-    public static class Media extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 1; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
