@@ -545,7 +545,7 @@ public class ApplicationListActivity extends Activity {
 								String s = "AppName        : "
 										+ appItem.getLabel() + "\n"
 										+ "Package Name   : "
-										+ appItem.getName() + "\n"
+										+ appItem.getPackageName() + "\n"
 										+ "System App     : "
 										+ (appItem.isSystemApp() ? "Yes" : "No")
 										+ "\n" + "Locked         : "
