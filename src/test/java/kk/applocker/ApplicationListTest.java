@@ -110,6 +110,10 @@ public class ApplicationListTest {
     public void firstPinOpensTheListWhereATapLocksAnApp() {
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         LockScreenActivityTest.type(lock, "1234");
+        LockScreenActivityTest.type(lock, "5678");
+        assertEquals("Create Password [Length 4-8]",
+                ((TextView) lock.findViewById(R.id.txtDisplay)).getText().toString());
+        LockScreenActivityTest.type(lock, "1234");
         LockScreenActivityTest.type(lock, "1234");
         Intent next = shadowOf(lock).getNextStartedActivity();
         assertEquals(ApplicationListActivity.class.getName(), next.getComponent().getClassName());

@@ -73,7 +73,7 @@ public class DetectorServiceTest {
 
     private Thread watcher() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getClass().getName().endsWith("MonitorThread")) return t;
+            if (t.getClass().getName().endsWith("MonitorThread") && !t.isInterrupted()) return t;
         return null;
     }
 
