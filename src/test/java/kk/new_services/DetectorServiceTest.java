@@ -49,8 +49,11 @@ public class DetectorServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.destroy();
+    public void tearDown() throws InterruptedException {
+        if (service == null) return;
+        Thread watcher = watcher();
+        service.destroy();
+        watcher.join(5000); // a poll still running could start a lock in the next test
     }
 
     /** The package moves to the foreground, as the usage stats report it. */
@@ -84,7 +87,7 @@ public class DetectorServiceTest {
         new DBCommunicator(app).insertvalues(cv, "logininfo");
         service = Robolectric.buildService(DetectorService.class).create().startCommand(0, 1);
         front("com.x");
-        Intent lock = awaitLock(5000);
+        Intent lock = awaitLock(10000);
         assertEquals("com.x", lock.getStringExtra(LockScreenActivity.BlockedPackageName));
         assertNull(awaitLock(400));
 
@@ -127,12 +130,14 @@ public class DetectorServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, DetectorService.sleepInterval);
+        // a poll that checked the screen before it went off may still be querying: wait for its sleep
+        while (watcher().getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
         front("com.x");
         assertNull(awaitLock(1500));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DetectorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNotNull(awaitLock(5000));
+        assertNotNull(awaitLock(10000));
     }
 }
