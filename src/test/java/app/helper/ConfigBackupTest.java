@@ -40,9 +40,9 @@ public class ConfigBackupTest {
         app.deleteDatabase("filelock");
         prefs.edit().clear().commit();
         Robolectric.buildActivity(LocalLockPINActivity.class).setup();
-        assertEquals(1, rows());
+        assertEquals(1, rows().size());
         assertEquals("me@example.org", prefs.getString("recovery_mail", ""));
         Robolectric.buildActivity(LocalLockPINActivity.class).setup();
-        assertEquals(1, rows());
+        assertEquals(1, rows().size());
     }
 }

@@ -2,22 +2,37 @@ package kk.new_ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.io.*;
-import java.nio.file.*;
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.helper.CommonUtils;
 import app.helper.FileLockDatabase;
@@ -28,7 +43,10 @@ import kk.ads.FileDeleter;
 import kk.ads.StorageChecks;
 import kk.model.Section;
 
-/** Shared set-up of the screen tests: fresh statics and storage, AsyncTasks run on demand. */
+/**
+ * Shared set-up and steps of the screen tests: fresh statics and storage, AsyncTasks run on
+ * demand, the screens opened as the app opens them.
+ */
 public class Harness {
     private static PausedExecutorService tasks;
 
@@ -54,10 +72,8 @@ public class Harness {
     }
 
     /** Drops StorageChecks' cached preferences, so no root outlives the test that set it. */
-    public static void forgetStorageRoot() throws Exception {
-        Field prefs = StorageChecks.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    public static void forgetStorageRoot() {
+        ReflectionHelpers.setStaticField(StorageChecks.class, "prefs", null);
     }
 
     /** Runs the queued background work and the main looper until both are quiet. */
@@ -74,19 +90,106 @@ public class Harness {
         return screen;
     }
 
+    /** The hidden list of a division (1 images, 2 videos, 3 documents), as the main screen opens it. */
+    public static ActivityController<ImageListHiddenActivity> hiddenList(int division) {
+        ActivityController<ImageListHiddenActivity> hidden = Robolectric.buildActivity(
+                ImageListHiddenActivity.class, new Intent().putExtra("currentDivision", division)).setup();
+        idle();
+        return hidden;
+    }
+
+    /** The hidden list's add button opens the picker, ImageListActivity. */
+    public static ImageListActivity picker(ActivityController<ImageListHiddenActivity> hidden) {
+        hidden.get().findViewById(R.id.fab_add_new).performClick();
+        Intent pick = shadowOf(hidden.get()).getNextStartedActivity();
+        hidden.pause().stop();
+        return open(ImageListActivity.class, pick);
+    }
+
+    /** The locked images of one folder. */
+    public static ImageChildListHiddenActivity hiddenFolder(String name) {
+        ArrayList<String> folders = new ArrayList<String>();
+        folders.add(name);
+        return open(ImageChildListHiddenActivity.class,
+                new Intent().putExtra("foldername", name).putExtra("allfolders", folders));
+    }
+
     public static View cell(Activity screen, int position) {
-        GridView grid = screen.findViewById(R.id.imageGrid);
+        AdapterView<?> grid = screen.findViewById(R.id.imageGrid);
         return grid.getAdapter().getView(position, null, grid);
     }
 
-    public static void tap(Activity screen, int position) {
-        ((GridView) screen.findViewById(R.id.imageGrid))
-                .performItemClick(cell(screen, position), position, 0);
+    /** A folder tile's name and count, "Trip (2)". */
+    public static String label(View folder) {
+        return ((TextView) folder.findViewById(R.id.folderNameDisplay)).getText().toString();
     }
 
+    /** Taps the first folder tile; returns the intent it starts. */
+    public static Intent openFirstTile(Activity screen) {
+        cell(screen, 0).findViewById(R.id.imageview1).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Taps a cell of the grid. */
+    public static void tap(Activity screen, int position) {
+        AdapterView<?> grid = screen.findViewById(R.id.imageGrid);
+        grid.performItemClick(cell(screen, position), position, 0);
+    }
+
+    /** Long-presses a cell of the grid. */
     public static void longPress(Activity screen, int position) {
-        GridView grid = screen.findViewById(R.id.imageGrid);
+        AdapterView<?> grid = screen.findViewById(R.id.imageGrid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell(screen, position), position, 0);
+    }
+
+    private static ListView list(Activity screen) {
+        return screen.findViewById(R.id.imageList);
+    }
+
+    /** A row of the video or document list. */
+    public static View row(Activity screen, int position) {
+        return list(screen).getAdapter().getView(position, null, list(screen));
+    }
+
+    /** A row as "name details". */
+    public static String rowText(View row) {
+        return ((TextView) row.findViewById(R.id.titleTxt)).getText() + " "
+                + ((TextView) row.findViewById(R.id.filesizeTxt)).getText();
+    }
+
+    /** Rows as "name details", sorted: the storage walk keeps no order. */
+    public static List<String> rowTexts(Activity screen) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list(screen).getCount(); i++) {
+            texts.add(rowText(row(screen, i)));
+        }
+        Collections.sort(texts);
+        return texts;
+    }
+
+    /** The position of the row of the named file. */
+    public static int position(Activity screen, String name) {
+        int i = 0;
+        while (!rowText(row(screen, i)).startsWith(name + " ")) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Taps the row of the named file in the list. */
+    public static void tap(Activity screen, String name) {
+        int pos = position(screen, name);
+        list(screen).performItemClick(row(screen, pos), pos, 0);
+    }
+
+    /** Long-presses the row of the named file in the list. */
+    public static void longPress(Activity screen, String name) {
+        int pos = position(screen, name);
+        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), row(screen, pos), pos, 0);
+    }
+
+    public static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Presses the positive button of the dialog in front. */
@@ -95,9 +198,27 @@ public class Harness {
         idle();
     }
 
+    /** The files the share chooser started last offers. */
+    public static ArrayList<Uri> sharedStreams(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** A file whose content is its path. */
     public static File write(String path) throws Exception {
         new File(path).getParentFile().mkdirs();
         return Files.write(Paths.get(path), path.getBytes()).toFile();
+    }
+
+    /** A (sparse) file of the given length under the root, null for the primary storage. */
+    public static File file(String root, String path, long length) throws Exception {
+        File f = new File(root == null ? Environment.getExternalStorageDirectory().getPath() : root, path);
+        f.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+            out.setLength(length);
+        }
+        return f;
     }
 
     /** A locked image as a lock leaves it: the file in .innoapplock and its row. */
@@ -112,21 +233,35 @@ public class Harness {
         new FileLockDatabase(RuntimeEnvironment.getApplication()).insertRow(values, "lockedfiles");
     }
 
-    public static int rows() {
-        SQLiteDatabase db = new FileLockDatabase(RuntimeEnvironment.getApplication())
-                .dbHelper.getReadableDatabase();
-        Cursor c = db.rawQuery("select * from lockedfiles", null);
-        int count = c.getCount();
+    /** lockedfiles rows as "fileid|filepath|filename|duration|filesize|type", in insertion order. */
+    public static List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        FileLockDatabase db = new FileLockDatabase(RuntimeEnvironment.getApplication());
+        Cursor c = db.dbHelper.getReadableDatabase().rawQuery("select * from lockedfiles", null);
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(4)
+                    + "|" + c.getString(5) + "|" + c.getString(6));
+        }
         c.close();
-        db.close();
-        return count;
+        db.dbHelper.close();
+        return rows;
     }
 
+    /** The id of the named file's row, null with none. */
+    public static String idOf(String name) {
+        for (String row : rows()) {
+            if (row.contains("|" + name + "|")) {
+                return row.substring(0, row.indexOf('|'));
+            }
+        }
+        return null;
+    }
+
+    /** config.dat, the backup of the locked-file list, the PIN and the mail. */
     public static Section backup() throws Exception {
-        ObjectInputStream in = new ObjectInputStream(
-                new FileInputStream(CommonUtils.appDir + "/config.dat"));
-        Section config = (Section) in.readObject();
-        in.close();
-        return config;
+        try (ObjectInputStream in = new ObjectInputStream(
+                new FileInputStream(CommonUtils.appDir + "/config.dat"))) {
+            return (Section) in.readObject();
+        }
     }
 }

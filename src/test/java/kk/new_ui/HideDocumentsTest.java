@@ -1,6 +1,6 @@
 package kk.new_ui;
 
-import static kk.new_ui.HiddenListSteps.*;
+import static kk.new_ui.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +37,8 @@ public class HideDocumentsTest {
             "application/vnd.openxmlformats-officedocument.presentationml.presentation", "text/plain"};
 
     @Before
-    public void setUp() {
-        HiddenListSteps.setUp();
+    public void setUp() throws Exception {
+        reset();
     }
 
     @Test
@@ -62,14 +62,14 @@ public class HideDocumentsTest {
         assertTrue(pick.isFinishing());
         String root = Environment.getExternalStorageDirectory().getPath();
         assertEquals(0, new File(root, "Docs").list().length);
-        String idA = idOf(pick, "a.pdf");
-        assertTrue(lockedRows(pick).contains(idA + "|Docs|a.pdf|null|2.9 KB|doc"));
+        String idA = idOf("a.pdf");
+        assertTrue(rows().contains(idA + "|Docs|a.pdf|null|2.9 KB|doc"));
         assertEquals(3000, new File(root + "/.innoapplock/" + idA).length());
-        assertEquals(5, configRecords());
+        assertEquals(5, backup().items.size());
 
         hidden.restart().resume();
         idle();
-        assertEquals("Docs (5)", firstTileName(hidden.get()));
+        assertEquals("Docs (5)", label(cell(hidden.get(), 0)));
         Intent folder = openFirstTile(hidden.get());
         ActivityController<DocChildListHiddenActivity> locked =
                 buildActivity(DocChildListHiddenActivity.class, folder).setup();
@@ -80,7 +80,7 @@ public class HideDocumentsTest {
             Intent view = shadowOf(locked.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(TYPES[i], view.getType());
-            assertEquals(Uri.fromFile(new File(root + "/.innoapplock/" + idOf(pick, NAMES[i]))), view.getData());
+            assertEquals(Uri.fromFile(new File(root + "/.innoapplock/" + idOf(NAMES[i]))), view.getData());
             locked.pause().stop().restart().resume();
             assertFalse(locked.get().isFinishing());
         }
@@ -99,17 +99,17 @@ public class HideDocumentsTest {
         assertTrue(locked.get().isFinishing());
         assertEquals(3000, new File(root + "/AppLock_unlocked_files/Docs/a.pdf").length());
         assertFalse(new File(root + "/.innoapplock/" + idA).exists());
-        assertEquals(4, lockedRows(pick).size());
+        assertEquals(4, rows().size());
 
         locked = buildActivity(DocChildListHiddenActivity.class, folder).setup();
         idle();
-        String idB = idOf(pick, "b.docx");
+        String idB = idOf("b.docx");
         longPress(locked.get(), "b.docx");
         locked.get().deleteClick(null);
         confirm();
         assertFalse(new File(root + "/.innoapplock/" + idB).exists());
-        assertNull(idOf(pick, "b.docx"));
-        assertEquals(3, configRecords());
+        assertNull(idOf("b.docx"));
+        assertEquals(3, backup().items.size());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class HideDocumentsTest {
         file(null, ".private/x.pdf", 10);
         ImageListActivity picker = picker(hiddenList(3));
         assertEquals(1, ((GridView) picker.findViewById(R.id.imageGrid)).getCount());
-        assertEquals("Docs (1)", firstTileName(picker));
+        assertEquals("Docs (1)", label(cell(picker, 0)));
         assertEquals(Arrays.asList("Report.PDF 10 B"), rowTexts(open(DocChildListActivity.class, openFirstTile(picker))));
     }
 }

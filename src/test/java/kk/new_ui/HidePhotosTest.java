@@ -37,29 +37,18 @@ public class HidePhotosTest {
         root = MediaScanner.getStorageRoots().get(0);
     }
 
-    private static String label(View folder) {
-        return ((TextView) folder.findViewById(R.id.folderNameDisplay)).getText().toString();
-    }
-
     @Test
     public void hidePhotos() throws Exception {
         write(root + "/DCIM/Holiday/a.jpg");
         write(root + "/DCIM/Holiday/b.jpg");
-        ActivityController<ImageListHiddenActivity> hidden = Robolectric.buildActivity(
-                ImageListHiddenActivity.class, new Intent().putExtra("currentDivision", 1)).setup();
-        idle();
+        ActivityController<ImageListHiddenActivity> hidden = hiddenList(1);
         ImageView none = hidden.get().findViewById(R.id.imgNoFiles);
         assertEquals(View.VISIBLE, none.getVisibility());
         assertEquals(R.drawable.no_images, shadowOf(none.getDrawable()).getCreatedFromResId());
 
-        hidden.get().findViewById(R.id.fab_add_new).performClick();
-        hidden.pause().stop();
-        ImageListActivity folders = open(ImageListActivity.class,
-                shadowOf(hidden.get()).getNextStartedActivity());
+        ImageListActivity folders = picker(hidden);
         assertEquals("Holiday (2)", label(cell(folders, 0)));
-        cell(folders, 0).findViewById(R.id.imageview1).performClick();
-        ImageChildListActivity images = open(ImageChildListActivity.class,
-                shadowOf(folders).getNextStartedActivity());
+        ImageChildListActivity images = open(ImageChildListActivity.class, openFirstTile(folders));
         tap(images, 0);
         tap(images, 1);
         images.findViewById(R.id.lockBut).performClick();
@@ -67,16 +56,15 @@ public class HidePhotosTest {
         assertEquals("Successfully locked", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(root + "/DCIM/Holiday/a.jpg").exists());
         assertEquals(2, new File(root + "/.innoapplock").list().length);
-        assertEquals(2, rows());
+        assertEquals(2, rows().size());
         assertEquals(2, backup().items.size());
         assertEquals("Holiday", backup().items.get(0).filePath);
 
         hidden.restart().resume();
         idle();
         assertEquals("Holiday (2)", label(cell(hidden.get(), 0)));
-        cell(hidden.get(), 0).findViewById(R.id.imageview1).performClick();
         ImageChildListHiddenActivity locked = open(ImageChildListHiddenActivity.class,
-                shadowOf(hidden.get()).getNextStartedActivity());
+                openFirstTile(hidden.get()));
         assertEquals(2, ((GridView) locked.findViewById(R.id.imageGrid)).getAdapter().getCount());
         tap(locked, 1);
         ImageViewerActivity viewer = open(ImageViewerActivity.class,
@@ -110,7 +98,7 @@ public class HidePhotosTest {
         lockedImage(root, "1", "Trip", "x.jpg");
         lockedImage(root, "2", "Trip", "y.jpg");
         lockedImage(root, "3", "Trip", "z.jpg");
-        ImageChildListHiddenActivity locked = openTrip();
+        ImageChildListHiddenActivity locked = hiddenFolder("Trip");
         ((Toolbar) locked.findViewById(R.id.my_awesome_toolbar)).getMenu()
                 .performIdentifierAction(R.id.clh_edit, 0);
         android.app.Dialog shown = ShadowAlertDialog.getLatestDialog();
@@ -125,35 +113,26 @@ public class HidePhotosTest {
         tap(locked, 1);
         locked.findViewById(R.id.shareBut).performClick();
         idle();
-        Intent send = shadowOf(locked).getNextStartedActivity()
-                .getParcelableExtra(Intent.EXTRA_INTENT);
-        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> files = sharedStreams(locked);
         assertEquals(2, files.size());
         assertTrue(new File(files.get(1).getPath()).exists());
         locked.findViewById(R.id.unlockimages_but).performClick();
         idle();
-        assertEquals(3, rows());
+        assertEquals(3, rows().size());
         confirm();
         assertTrue(new File(root + "/AppLock_unlocked_files/Trip/x.jpg").exists());
         assertTrue(new File(root + "/AppLock_unlocked_files/Trip/y.jpg").exists());
-        assertEquals(1, rows());
+        assertEquals(1, rows().size());
         assertEquals("z.jpg", backup().items.get(0).fileName);
 
-        locked = openTrip();
+        locked = hiddenFolder("Trip");
         longPress(locked, 0);
         locked.findViewById(R.id.delete_but).performClick();
         idle();
         confirm();
         assertFalse(new File(root + "/.innoapplock/3").exists());
-        assertEquals(0, rows());
+        assertEquals(0, rows().size());
         assertEquals(0, backup().items.size());
-    }
-
-    private static ImageChildListHiddenActivity openTrip() {
-        ArrayList<String> folders = new ArrayList<String>();
-        folders.add("Trip");
-        return open(ImageChildListHiddenActivity.class,
-                new Intent().putExtra("foldername", "Trip").putExtra("allfolders", folders));
     }
 
     @Test
@@ -166,7 +145,7 @@ public class HidePhotosTest {
         popupItem("Unlock folder");
         confirm();
         assertTrue(new File(root + "/AppLock_unlocked_files/Trip/y.jpg").exists());
-        assertEquals(1, rows());
+        assertEquals(1, rows().size());
         assertEquals(1, backup().items.size());
         assertEquals("Cats (1)", label(cell(hidden, 0)));
 
@@ -174,7 +153,7 @@ public class HidePhotosTest {
         popupItem("Delete");
         confirm();
         assertFalse(new File(root + "/.innoapplock/3").exists());
-        assertEquals(0, rows());
+        assertEquals(0, rows().size());
         assertEquals(0, backup().items.size());
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }

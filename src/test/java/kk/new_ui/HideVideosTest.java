@@ -1,6 +1,6 @@
 package kk.new_ui;
 
-import static kk.new_ui.HiddenListSteps.*;
+import static kk.new_ui.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import app.helper.MediaScanner;
@@ -39,11 +38,8 @@ import inno.applocker.R;
 public class HideVideosTest {
 
     @Before
-    public void setUp() {
-        HiddenListSteps.setUp();
-        // Lock deletes the video's media store row by path; Robolectric's fake media store deletes
-        // by id only and throws, so no provider answers here and the resolver records the delete.
-        ShadowContentResolver.registerProviderInternal("media", null);
+    public void setUp() throws Exception {
+        reset();
     }
 
     @Test
@@ -63,15 +59,15 @@ public class HideVideosTest {
         assertTrue(pick.isFinishing());
         String root = Environment.getExternalStorageDirectory().getPath();
         assertFalse(a.exists());
-        String idA = idOf(pick, "a.mp4"), idB = idOf(pick, "b.3gp");
+        String idA = idOf("a.mp4"), idB = idOf("b.3gp");
         assertEquals(Arrays.asList(idA + "|Trip|a.mp4|1:05|2.0 KB|video", idB + "|Trip|b.3gp|1:02:05|1.0 KB|video"),
-                lockedRows(pick));
+                rows());
         assertEquals(2048, new File(root + "/.innoapplock/" + idA).length());
-        assertEquals(2, configRecords());
+        assertEquals(2, backup().items.size());
 
         hidden.restart().resume();
         idle();
-        assertEquals("Trip (2)", firstTileName(hidden.get()));
+        assertEquals("Trip (2)", label(cell(hidden.get(), 0)));
         Intent folder = openFirstTile(hidden.get());
         ActivityController<VideoChildListHiddenActivity> locked =
                 buildActivity(VideoChildListHiddenActivity.class, folder).setup();
@@ -106,8 +102,8 @@ public class HideVideosTest {
         locked.get().deleteClick(null);
         confirm();
         assertFalse(new File(root + "/.innoapplock/" + idB).exists());
-        assertTrue(lockedRows(pick).isEmpty());
-        assertEquals(0, configRecords());
+        assertTrue(rows().isEmpty());
+        assertEquals(0, backup().items.size());
     }
 
     @Test

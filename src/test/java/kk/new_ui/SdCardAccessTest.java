@@ -88,15 +88,12 @@ public class SdCardAccessTest {
     @Test
     public void unlockingOrDeletingOnTheCardAsksForItsRoot() throws Exception {
         lockedImage(card, "1", "Trip", "x.jpg");
-        ArrayList<String> folders = new ArrayList<String>();
-        folders.add("Trip");
         for (int button : new int[] {R.id.unlockimages_but, R.id.delete_but}) {
-            ImageChildListHiddenActivity screen = open(ImageChildListHiddenActivity.class,
-                    new Intent().putExtra("foldername", "Trip").putExtra("allfolders", folders));
+            ImageChildListHiddenActivity screen = hiddenFolder("Trip");
             longPress(screen, 0);
             screen.findViewById(button).performClick();
             assertTrue(accessDialogShown());
         }
-        assertEquals(1, rows());
+        assertEquals(1, rows().size());
     }
 }
