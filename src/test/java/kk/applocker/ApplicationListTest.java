@@ -121,6 +121,8 @@ public class ApplicationListTest {
         ApplicationListActivity list = Robolectric.buildActivity(ApplicationListActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Total Apps - 3", ((TextView) list.findViewById(R.id.app_count_txt)).getText().toString());
+        ListView rows = list.findViewById(R.id.gridView);
+        assertTrue(rows.getChildAt(0).findViewById(R.id.title_txt).getWidth() > 0);
         assertEquals(DetectorService.class.getName(),
                 shadowOf(list).getNextStartedService().getComponent().getClassName());
         assertEquals("Important", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

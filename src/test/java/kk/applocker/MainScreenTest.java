@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -145,6 +146,8 @@ public class MainScreenTest {
         AppLockMainActivity main = Robolectric.buildActivity(AppLockMainActivity.class, next)
                 .setup().get();
         idle(0);
+        ListView list = main.findViewById(R.id.gridView);
+        assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
 
         assertEquals(Arrays.asList("#Important", "App install/uninstall/System app",
                 "Settings/System app", "#Apps", "Alpha/User app", "Clock/System app", "Zeta/User app"),
