@@ -71,4 +71,16 @@ public class Item implements Serializable {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
+
+    /** Two items stand for the same file when their url (a locked file's id) and title agree. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Item && String.valueOf(url).equals(String.valueOf(((Item) o).url))
+                && String.valueOf(title).equals(String.valueOf(((Item) o).title));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(url).hashCode() * 31 + String.valueOf(title).hashCode();
+    }
 }

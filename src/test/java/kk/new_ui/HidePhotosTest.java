@@ -135,6 +135,28 @@ public class HidePhotosTest {
         assertEquals(0, backup().items.size());
     }
 
+    /** Back from the share chooser nothing is selected: Unlock takes only the file picked then. */
+    @Test
+    public void shareEndsTheSelection() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        lockedImage(root, "3", "Trip", "z.jpg");
+        ActivityController<ImageChildListHiddenActivity> locked = Robolectric.buildActivity(
+                ImageChildListHiddenActivity.class, new Intent().putExtra("foldername", "Trip")
+                        .putExtra("allfolders", new ArrayList<String>(Arrays.asList("Trip")))).setup();
+        idle();
+        longPress(locked.get(), 0);
+        tap(locked.get(), 1);
+        locked.get().findViewById(R.id.shareBut).performClick();
+        idle();
+        locked.pause().stop().restart().resume();
+        longPress(locked.get(), 2);
+        locked.get().findViewById(R.id.unlockimages_but).performClick();
+        confirm();
+        assertEquals(2, rows().size());
+        assertEquals(1, new File(root + "/AppLock_unlocked_files/Trip").list().length);
+    }
+
     @Test
     public void folderPopup() throws Exception {
         lockedImage(root, "1", "Trip", "x.jpg");
