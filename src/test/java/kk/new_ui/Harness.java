@@ -106,12 +106,16 @@ public class Harness {
         return open(ImageListActivity.class, pick);
     }
 
-    /** The locked images of one folder. */
-    public static ImageChildListHiddenActivity hiddenFolder(String name) {
+    /** The intent that opens the locked images of one folder. */
+    public static Intent folder(String name) {
         ArrayList<String> folders = new ArrayList<String>();
         folders.add(name);
-        return open(ImageChildListHiddenActivity.class,
-                new Intent().putExtra("foldername", name).putExtra("allfolders", folders));
+        return new Intent().putExtra("foldername", name).putExtra("allfolders", folders);
+    }
+
+    /** The locked images of one folder. */
+    public static ImageChildListHiddenActivity hiddenFolder(String name) {
+        return open(ImageChildListHiddenActivity.class, folder(name));
     }
 
     public static View cell(Activity screen, int position) {

@@ -142,8 +142,7 @@ public class HidePhotosTest {
         lockedImage(root, "2", "Trip", "y.jpg");
         lockedImage(root, "3", "Trip", "z.jpg");
         ActivityController<ImageChildListHiddenActivity> locked = Robolectric.buildActivity(
-                ImageChildListHiddenActivity.class, new Intent().putExtra("foldername", "Trip")
-                        .putExtra("allfolders", new ArrayList<String>(Arrays.asList("Trip")))).setup();
+                ImageChildListHiddenActivity.class, folder("Trip")).setup();
         idle();
         longPress(locked.get(), 0);
         tap(locked.get(), 1);
