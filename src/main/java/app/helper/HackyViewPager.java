@@ -20,6 +20,8 @@ public class HackyViewPager extends android.support.v4.view.ViewPager {
 
     public HackyViewPager(Context context) {
         super(context);
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context,
+                new SingleTapListener());
     }
 
     @Override

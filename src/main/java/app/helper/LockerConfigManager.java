@@ -44,8 +44,11 @@ public class LockerConfigManager {
             new File(CommonUtils.appDir).mkdirs();
             ObjectOutput out = new ObjectOutputStream(new FileOutputStream(
                     CommonUtils.appDir + "/config.dat"));
-            out.writeObject(config);
-            out.close();
+            try {
+                out.writeObject(config);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,7 +103,9 @@ public class LockerConfigManager {
             db.close();
             config.url = prefs.getString("recovery_mail", "");
         } catch (Exception e) {
+            // A partial export would overwrite the last good backup.
             Log.i("Error", e.toString());
+            return;
         }
         saveConfig(config);
     }
@@ -138,6 +143,8 @@ public class LockerConfigManager {
                         db.close();
                         return true;
                     }
+                    c.close();
+                    db.close();
                 }
             }
 

@@ -38,6 +38,11 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             returnValue = -1;
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
         }
         return returnValue;
     }
@@ -47,9 +52,11 @@ public class FileUtils {
             if (new File(context.getFilesDir() + "/pattern2").exists()) {
                 ObjectInputStream input = new ObjectInputStream(new FileInputStream(
                         context.getFilesDir() + "/pattern2"));
-                String sections = (String) input.readObject();
-                input.close();
-                return sections;
+                try {
+                    return (String) input.readObject();
+                } finally {
+                    input.close();
+                }
             }
         } catch (Exception e) {
 
@@ -141,7 +148,9 @@ public class FileUtils {
                 CommonUtils.logInfo("", "@@@@@@@ copy place reached");
                 if (StorageChecks.isRootConfigured()) {
                     if (newLocation.startsWith(StorageChecks.getStorageRoot())) {
-                        UriUtils.copy(oldFile, newFile);
+                        if (!UriUtils.copy(oldFile, newFile)) {
+                            return status;
+                        }
                     } else {
                         if (copyStream(oldFile, newFile) != 0) {
                             return status;
@@ -152,8 +161,8 @@ public class FileUtils {
                         return status;
                     }
                 }
+                status = 0;
             }
-            status = 0;
         } catch (Exception e) {
             status = -1;
         }

@@ -37,8 +37,11 @@ public class NotificationStore {
         try {
             ObjectOutput out = new ObjectOutputStream(new FileOutputStream(
                     act.getFilesDir() + "/notification_data"));
-            out.writeObject(data);
-            out.close();
+            try {
+                out.writeObject(data);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -55,6 +58,7 @@ public class NotificationStore {
                     .build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             String output = response.body().string();
@@ -81,6 +85,7 @@ public class NotificationStore {
             saveNotifications(data, act);
         } catch (Exception e) {
             Log.i("Error", e.toString());
+            return loadCachedNotifications(act);
         }
         return data;
     }
@@ -91,9 +96,11 @@ public class NotificationStore {
             if (new File(act.getFilesDir() + "/notification_data").exists()) {
                 ObjectInputStream input = new ObjectInputStream(new FileInputStream(
                         act.getFilesDir() + "/notification_data"));
-                ArrayList<Metadata> notifications = (ArrayList<Metadata>) input.readObject();
-                input.close();
-                return notifications;
+                try {
+                    return (ArrayList<Metadata>) input.readObject();
+                } finally {
+                    input.close();
+                }
             }
 
         } catch (Exception e) {

@@ -47,7 +47,6 @@ public class StorageChecks {
         LayoutInflater inflater = activity.getLayoutInflater();
         dialog.setView(inflater.inflate(R.layout.sdcard_access_layout, null));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.show();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -63,6 +62,7 @@ public class StorageChecks {
                 buyImage.setLayoutParams(parms);
             }
         });
+        dialog.show();
     }
 
     public static boolean testWritable(String path) {

@@ -942,6 +942,10 @@ public class AppLockMainActivity extends BaseMenuActivity {
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
+            // Section headers carry no package to lock.
+            if (!TextUtils.isEmpty(((AppItem) adapter.getItem(position)).getSummary())) {
+                return;
+            }
 
             if (DetectorService.requestUsageAccess(AppLockMainActivity.this)) {
                 // During a search the adapter shows searchResults, but those are the same objects

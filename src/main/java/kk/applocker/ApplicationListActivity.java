@@ -450,7 +450,13 @@ public class ApplicationListActivity extends Activity {
 			return included;
 		}
 
+		/** The lock is per package, so every row of this package follows. */
 		public void setIncluded(boolean included) {
+			for (AppItem app : applicationsList) {
+				if (app.packageName.equals(packageName)) {
+					app.included = included;
+				}
+			}
 			this.included = included;
 		}
 

@@ -321,7 +321,7 @@ public class LocalLockPINActivity extends Activity {
 			case 8:
 			case 9:
 			case 11:
-				if(passwordEntries.length()>8){
+				if(passwordEntries.length()>=8){
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(),android.R.anim.fade_in);
 					editPwd.startAnimation(anim);
 					return;

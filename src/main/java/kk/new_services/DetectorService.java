@@ -104,9 +104,10 @@ public class DetectorService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Starting the service again on screen on runs refresh(), which restarts the watcher
-            // if it has died.
+            // if it has died; a live watcher polls at the normal interval again.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 Log.i("DetectorService", "Screen ON");
+                sleepInterval = 100;
                 Intent i = new Intent(context, DetectorService.class);
                 startService(i);
                 screenOff = false;
@@ -296,6 +297,12 @@ public class DetectorService extends Service {
             // Interrupting wakes the thread from sleep(), which ends its loop.
             workerThread.interrupt();
             workerThread = null;
+        }
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
+        if (usageMonitor != null) {
+            usageMonitor.stop();
         }
     }
 

@@ -83,6 +83,11 @@ public class DBCommunicator {
 		}
 
 		@Override
+		public void onOpen(SQLiteDatabase db) {
+			db.execSQL("create table if not exists lockedfiles(fileid text, filepath text, filename text, thumbnailpath text, duration text, filesize text, type text);");
+		}
+
+		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 		}

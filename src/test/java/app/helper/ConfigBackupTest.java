@@ -44,5 +44,11 @@ public class ConfigBackupTest {
         assertEquals("me@example.org", prefs.getString("recovery_mail", ""));
         Robolectric.buildActivity(LocalLockPINActivity.class).setup();
         assertEquals(1, rows().size());
+        // an export that fails part way leaves the last backup as it was
+        FileLockDatabase db = new FileLockDatabase(app);
+        db.dbHelper.getWritableDatabase().execSQL("drop table logininfo");
+        db.dbHelper.close();
+        LockerConfigManager.getInstance(app).exportDatabaseToConfig();
+        assertEquals("2468", backup().title);
     }
 }

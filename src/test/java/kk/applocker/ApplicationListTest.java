@@ -66,12 +66,16 @@ public class ApplicationListTest {
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
         if (launcher) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+            launcherEntry(pkg, pkg + ".Main");
         }
+    }
+
+    private void launcherEntry(String pkg, String activity) {
+        ComponentName main = new ComponentName(pkg, activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     private ApplicationListActivity open() {
@@ -175,6 +179,15 @@ public class ApplicationListTest {
         choose(R.id.popup_info_button);
         String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(info, info.contains("Package Name   : com.b\n") && info.contains("Locked         : No"));
+    }
+
+    @Test
+    public void anAppWithTwoEntriesUnlocksFromEither() {
+        launcherEntry("com.a", "com.a.Second");
+        ApplicationListActivity list = openAgain();
+        tap(list, "Alpha"); // both rows answer; the second one's dialog is on top
+        choose(R.id.popup_first_button);
+        assertTrue(locked().isEmpty());
     }
 
     @Test

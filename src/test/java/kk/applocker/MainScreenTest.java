@@ -17,6 +17,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -25,6 +27,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,10 +136,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void launcherPinOpensListThatLocksApps() {
+    public void launcherPinOpensListThatLocksApps() throws Exception {
         ContentValues pin = new ContentValues();
         pin.put("password", "1234");
         new DBCommunicator(RuntimeEnvironment.getApplication()).insertvalues(pin, "logininfo");
+        // an icon that is no bitmap (adaptive, vector) is drawn into one
+        GradientDrawable icon = new GradientDrawable();
+        icon.setSize(48, 48);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setApplicationIcon("com.example.alpha", icon);
         Activity lock = Robolectric.buildActivity(LocalLockPINActivity.class).setup().get();
         ViewGroup keys = lock.findViewById(R.id.keyContainer);
         for (int key : new int[]{1, 2, 3, 4, 12}) {
@@ -155,7 +163,16 @@ public class MainScreenTest {
         assertArrayEquals(new String[]{INSTALLER, SETTINGS}, locked(main));
         assertEquals(DetectorService.class.getName(),
                 shadowOf(main).getNextStartedService().getComponent().getClassName());
+        ImageView alphaIcon = list.getChildAt(4).findViewById(R.id.icon_img);
+        for (int i = 0; i < 100 && !(alphaIcon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) alphaIcon.getDrawable()).getBitmap().getWidth() == 48); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals(48, ((BitmapDrawable) alphaIcon.getDrawable()).getBitmap().getWidth());
 
+        tap(main, 0); // a section header locks nothing
+        assertArrayEquals(new String[]{INSTALLER, SETTINGS}, locked(main));
         tap(main, 6);
         assertEquals("Zeta locked", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{INSTALLER, SETTINGS, "com.example.zeta"}, locked(main));

@@ -105,9 +105,7 @@ public class PinLockTest {
         type(lock, "123");
         assertEquals("", ((EditText) lock.findViewById(R.id.editPwd)).getText().toString());
         assertEquals("Create Password [Length 4-8]", prompt(lock));
-        type(lock, "123456789");
-        assertEquals("Create Password [Length 4-8]", prompt(lock));
-        type(lock, "B");
+        type(lock, "123456789"); // the ninth digit is refused, the eight before it are taken
         assertEquals("Re-Enter Password", prompt(lock));
         type(lock, "12345670");
         assertEquals("Incorrect", ShadowToast.getTextOfLatestToast());

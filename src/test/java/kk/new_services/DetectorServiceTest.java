@@ -136,6 +136,7 @@ public class DetectorServiceTest {
         assertNull(awaitLock(1500));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, DetectorService.sleepInterval);
         assertEquals(DetectorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(awaitLock(10000));
