@@ -1,5 +1,6 @@
 package kk.applocker;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +34,15 @@ public class AppLockerPreferenceActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                new RecoveryOptionDialog(AppLockerPreferenceActivity.this);
+                new RecoveryOptionDialog(AppLockerPreferenceActivity.this)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                // The dialog's buttons clear isHomePress; a pause after it still
+                                // closes the screen.
+                                isHomePress = true;
+                            }
+                        });
             }
         });
     }

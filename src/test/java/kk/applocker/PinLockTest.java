@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -140,8 +141,9 @@ public class PinLockTest {
         assertEquals(AppLockerPreferenceActivity.class.getName(), next(main));
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent open = shadowOf(main).getNextStartedActivity();
-        AppLockerPreferenceActivity settings =
-                Robolectric.buildActivity(AppLockerPreferenceActivity.class, open).setup().get();
+        ActivityController<AppLockerPreferenceActivity> controller =
+                Robolectric.buildActivity(AppLockerPreferenceActivity.class, open).setup();
+        AppLockerPreferenceActivity settings = controller.get();
         ListView list = settings.findViewById(R.id.settings_list);
         shadowOf(list).performItemClick(0);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -154,6 +156,9 @@ public class PinLockTest {
         ((EditText) d.findViewById(R.id.recover_txt3)).setText("c");
         d.findViewById(R.id.save_click).performClick();
         assertEquals(3, count("passwordrecovery"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause(); // Home after saving still closes the settings
+        assertTrue(settings.isFinishing());
 
         LocalLockPINActivity lock = launch();
         type(lock, "1111");
