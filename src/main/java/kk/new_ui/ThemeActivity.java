@@ -151,8 +151,8 @@ public class ThemeActivity extends BaseActivity{
 	}
 
 	/**
-	 * selectedTheme starts at the saved theme and changes on a tap, while imagePath follows the
-	 * last applyTheme call; theme 5 saves an empty path.
+	 * selectedTheme starts at the saved theme and changes on a tap (theme 6 once its crop arrives),
+	 * while imagePath follows the last applyTheme call; theme 5 saves an empty path.
 	 */
 	public void saveTheme() {
 		LockSetup.saveTheme(selectedTheme, imagePath, preferences);
@@ -161,8 +161,8 @@ public class ThemeActivity extends BaseActivity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		super.onActivityResult(requestCode, resultCode, result);
-		// Request code 2 matches the one passed to Crop.pickImage by the sixth button, whose
-		// handler sets selectedTheme to 6 so the crop result is shown as theme 6.
+		// Request code 2 matches the one passed to Crop.pickImage by the sixth button. Theme 6 is
+		// chosen only once a crop arrives, so a cancelled pick or crop keeps the theme before.
 		if (requestCode == 2 && resultCode == RESULT_OK && result != null) {
 			Uri sourceUri = result.getData();
 			new File(CommonUtils.themeDir).mkdirs();
@@ -170,6 +170,7 @@ public class ThemeActivity extends BaseActivity{
 			// before reloading it.
 			Crop.of(sourceUri, Uri.fromFile(new File(CommonUtils.themeDir + "/" + "5" + ".jpg"))).start(this);
 		} else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
+			selectedTheme = 6;
 			applyTheme(selectedTheme);
 		}
 	}
@@ -315,7 +316,6 @@ public class ThemeActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				selectedTheme = 6;
 				Crop.pickImage(ThemeActivity.this, 2);
 			}
 		});

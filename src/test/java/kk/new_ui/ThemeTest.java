@@ -172,6 +172,23 @@ public class ThemeTest {
                 R.id.pattern_lock_bg, bgColour);
     }
 
+    /** Issue 22, finds 5 and 10: Done without a choice, or after a cancelled pick, keeps the saved theme. */
+    @Test
+    public void doneKeepsTheSavedThemeUntilAnotherIsChosen() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String path = CommonUtils.themeDir + "/3.jpg";
+        LockSetup.saveTheme(3, path, prefs);
+        Activity a = open("pin_lock");
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        a = open("pin_lock");
+        a.findViewById(R.id.theme6_but).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        assertEquals(3, LockSetup.getSelectedTheme(prefs));
+        assertEquals(path, prefs.getString("lock_theme_image", ""));
+    }
+
     @Test
     public void theme6CropsAPickedPicture() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
