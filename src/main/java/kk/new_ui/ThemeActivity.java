@@ -122,9 +122,12 @@ public class ThemeActivity extends BaseActivity{
 							// Overwrites any earlier file of that name; the directory is created
 							// first because the stream cannot create it.
 							FileOutputStream output = new FileOutputStream(CommonUtils.themeDir + "/" + fileName, false);
-							output.write(aFileContent.body().bytes());
-							output.flush();
-							output.close();
+							try {
+								output.write(aFileContent.body().bytes());
+								output.flush();
+							} finally {
+								output.close();
+							}
 							// OkHttp runs enqueue callbacks off the main thread, so the view
 							// update is posted back to the UI thread.
 							ThemeActivity.this.runOnUiThread(new Runnable() {
@@ -137,7 +140,12 @@ public class ThemeActivity extends BaseActivity{
 							throw new IOException("Unexpected code " + aFileContent);
 						}
 					} catch (IOException exc) {
+						// A broken download leaves no part of the file, so the next start fetches
+						// it again.
+						new File(CommonUtils.themeDir + "/" + fileName).delete();
 						exc.printStackTrace();
+					} finally {
+						aFileContent.close();
 					}
 				}
 
