@@ -1009,7 +1009,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					showFolderPopup(v, folder);
-					return false;
+					return true;
 				}
 			});
 

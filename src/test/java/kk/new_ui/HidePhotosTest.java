@@ -179,6 +179,21 @@ public class HidePhotosTest {
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }
 
+    /** Issue 22, find 4: a long press on a folder shows its menu and opens no folder on release. */
+    @Test
+    public void longPressOnAFolderOnlyShowsItsMenu() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        ImageListHiddenActivity hidden = open(ImageListHiddenActivity.class, new Intent());
+        View tile = ((GridView) hidden.findViewById(R.id.imageGrid)).getChildAt(0).findViewById(R.id.imageview1);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held past the long-press time
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(hidden).getNextStartedActivity());
+    }
+
     private static void popupItem(String title) {
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView();
