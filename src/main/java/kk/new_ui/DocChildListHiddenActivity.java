@@ -835,7 +835,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(dir
 							+ "/AppLock_unlocked_files"));
 					FileUtils.ensureDirectory(new File(dir
-							+ "/AppLock_unlocked_files/" + i.getTitle().trim()));
+							+ "/AppLock_unlocked_files/" + i.getTitle()));
 
 				}
 

@@ -727,7 +727,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								+ "/AppLock_unlocked_files"));
 						FileUtils.ensureDirectory(new File(storage
 								+ "/AppLock_unlocked_files/"
-								+ elem.getTitle().trim()));
+								+ elem.getTitle()));
 					}
 
 					// Items whose target folder still doesn't exist are skipped, so their database

@@ -615,9 +615,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                 File outputDir = new File(rootDir + "/AppLock_unlocked_files/" +
                         item.getTitle());
 
-                // The parent folder is created first, then the title folder. The title folder is
-                // made from the trimmed title, but outputDir uses the untrimmed one. If a title
-                // has leading or trailing spaces, outputDir may still not exist at the next check.
+                // The parent folder is created first, then the title folder, under the same title
+                // as outputDir.
                 if (!outputDir.exists()) {
 
                     File dir = new File(rootDir + "/AppLock_unlocked_files");
@@ -625,7 +624,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                     FileUtils.ensureDirectory(dir);
 
                     dir = new File(rootDir + "/AppLock_unlocked_files/" +
-                            (item.getTitle().trim()));
+                            item.getTitle());
 
                     FileUtils.ensureDirectory(dir);
                 }
