@@ -839,17 +839,16 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 				}
 
-				// The row is deleted and the file moved only if the target folder exists, whether
-				// it existed before or was just created. Otherwise the item stays locked.
-				if (uDirFile.exists()) {
+				// The file is moved out of the hidden folder only if the target folder exists,
+				// whether it existed before or was just created, and its name is free there; the
+				// row is deleted only once it has moved. Otherwise the item stays locked.
+				if (uDirFile.exists() && !new File(uDirFile, i.getDetail()).exists()
+						&& FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
+							dir + "/AppLock_unlocked_files/"
+									+ i.getTitle() + "/" + i.getDetail())) {
 
 					dbHelper.deleteByFileId(
 							"lockedfiles", i.getUrl());
-
-					// Move file out of the hidden folder
-					FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
-							dir + "/AppLock_unlocked_files/"
-									+ i.getTitle() + "/" + i.getDetail());
 
 					// Let the media scanner index the unlocked file
 					MediaScannerConnection.scanFile(

@@ -730,19 +730,18 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								+ elem.getTitle()));
 					}
 
-					// Items whose target folder still doesn't exist are skipped, so their database
-					// row and hidden file stay as they were. Otherwise the row is removed before
-					// the file is moved out of the hidden folder.
-					if (unlDir.exists()) {
-						dbHelper.deleteByFileId("lockedfiles", elem.getUrl());
-						// The destination is <storage
-						// root>/AppLock_unlocked_files/<title>/<detail>. The scan afterwards makes
-						// the restored file visible to the media store.
-						FileUtils.moveFile(storage
+					// Items whose target folder still doesn't exist, whose name is taken there or
+					// whose move fails are skipped, so their database row and hidden file stay as
+					// they were. The destination is <storage
+					// root>/AppLock_unlocked_files/<title>/<detail>; the row is removed once the
+					// file is there, and the scan afterwards makes it visible to the media store.
+					if (unlDir.exists() && !new File(unlDir, elem.getDetail()).exists()
+							&& FileUtils.moveFile(storage
 								+ "/.innoapplock/" + elem.getUrl(),
 								storage + "/AppLock_unlocked_files/"
 										+ elem.getTitle() + "/"
-										+ elem.getDetail());
+										+ elem.getDetail())) {
+						dbHelper.deleteByFileId("lockedfiles", elem.getUrl());
 
  						MediaScannerConnection.scanFile(ImageChildListHiddenActivity.this, new String[] {
 								storage + "/AppLock_unlocked_files/"

@@ -801,15 +801,15 @@ public class ImageListHiddenActivity extends BaseActivity {
 							+ "/AppLock_unlocked_files/" + item.getTitle()));
 				}
 
-				// If the destination directory still does not exist, the item is skipped. Its
-				// database row and locked file are left as they are.
-				if (targetFile.exists()) {
+				// If the destination directory still does not exist, its name is taken there or the
+				// move fails, the item is skipped. Its database row and locked file are left as
+				// they are. The file keeps its stored name (detail) inside the destination folder.
+				if (targetFile.exists() && !new File(targetFile, item.getDetail()).exists()
+						&& FileUtils.moveFile(storageRoot + "/.innoapplock/"
+						+ item.getUrl(), storageRoot
+						+ "/AppLock_unlocked_files/" + item.getTitle()
+						+ "/" + item.getDetail())) {
 					dbHelper.deleteByFileId("lockedfiles", item.getUrl());
-					// The file keeps its stored name (detail) inside the destination folder.
-					FileUtils.moveFile(storageRoot + "/.innoapplock/"
-							+ item.getUrl(), storageRoot
-							+ "/AppLock_unlocked_files/" + item.getTitle()
-							+ "/" + item.getDetail());
 
 					// The scan lets the media library pick up the restored file. The completion
 					// callback does nothing.

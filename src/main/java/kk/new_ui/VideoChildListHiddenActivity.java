@@ -629,18 +629,16 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                     FileUtils.ensureDirectory(dir);
                 }
 
-                // An item is only unlocked when its folder exists. Otherwise it is skipped and
-                // keeps both its database row and its hidden file.
-                if (outputDir.exists()) {
-                    // The database row is removed before the file is moved, so the item no longer
-                    // appears in the list even if the move does not complete.
-                    dbHelper.deleteByFileId("lockedfiles",
-                            item.getUrl());
-
-                    FileUtils.moveFile(
+                // An item is only unlocked when its folder exists, its name is free there and the
+                // move succeeds. Otherwise it is skipped and keeps both its database row and its
+                // hidden file. The database row is removed only once the file is out.
+                if (outputDir.exists() && !new File(outputDir, item.getDetail()).exists()
+                        && FileUtils.moveFile(
                             rootDir + "/.innoapplock/" + item.getUrl(),
                             rootDir + "/AppLock_unlocked_files/" +
-                                    item.getTitle() + "/" + item.getDetail());
+                                    item.getTitle() + "/" + item.getDetail())) {
+                    dbHelper.deleteByFileId("lockedfiles",
+                            item.getUrl());
 
                     // The media scan makes the restored video show up in gallery apps. The
                     // completion callback has no work to do.
@@ -665,8 +663,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
         }
 
         /**
-         * Closes the screen after unlocking, just as delete does. Items skipped by the folder
-         * check stay in the database.
+         * Closes the screen after unlocking, just as delete does. Items skipped by the checks
+         * above stay in the database.
          */
         protected void onUnlockDone(Void result) {
             super.onPostExecute(result);

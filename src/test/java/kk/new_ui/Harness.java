@@ -215,6 +215,16 @@ public class Harness {
         return Files.write(Paths.get(path), path.getBytes()).toFile();
     }
 
+    /** A file already where unlocking would put the named file; see {@link #text}. */
+    public static File taken(String root, String folder, String name) throws Exception {
+        return write(root + "/AppLock_unlocked_files/" + folder + "/" + name);
+    }
+
+    /** A file's content: a file from {@link #write} holds its own path until overwritten. */
+    public static String text(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
     /** A (sparse) file of the given length under the root, null for the primary storage. */
     public static File file(String root, String path, long length) throws Exception {
         File f = new File(root == null ? Environment.getExternalStorageDirectory().getPath() : root, path);
@@ -228,12 +238,18 @@ public class Harness {
     /** A locked image as a lock leaves it: the file in .innoapplock and its row. */
     public static void lockedImage(String root, String id, String folder, String name)
             throws Exception {
+        locked(root, id, folder, name, "image");
+    }
+
+    /** A locked file of the type (image, video, doc) as a lock leaves it. */
+    public static void locked(String root, String id, String folder, String name, String type)
+            throws Exception {
         write(root + "/.innoapplock/" + id);
         ContentValues values = new ContentValues();
         values.put("fileid", id);
         values.put("filepath", folder);
         values.put("filename", name);
-        values.put("type", "image");
+        values.put("type", type);
         new FileLockDatabase(RuntimeEnvironment.getApplication()).insertRow(values, "lockedfiles");
     }
 

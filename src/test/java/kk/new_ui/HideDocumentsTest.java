@@ -112,6 +112,20 @@ public class HideDocumentsTest {
         assertEquals(3, backup().items.size());
     }
 
+    /** Issue 22, find 9: a document whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsADocumentWhoseNameIsTaken() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        locked(root, "1", "Docs", "a.pdf", "doc");
+        File taken = taken(root, "Docs", "a.pdf");
+        DocChildListHiddenActivity locked = open(DocChildListHiddenActivity.class, folder("Docs"));
+        longPress(locked, "a.pdf");
+        locked.unLockButtonClick(null);
+        confirm();
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+    }
+
     @Test
     public void pickerListsDocumentsOnlyOutsideHiddenFolders() throws Exception {
         file(null, "Docs/Report.PDF", 10);

@@ -179,6 +179,37 @@ public class HidePhotosTest {
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }
 
+    /** Issue 22, find 9: a file whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsWhatItCannotMove() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        File taken = taken(root, "Trip", "y.jpg");
+        ImageListHiddenActivity hidden = open(ImageListHiddenActivity.class, new Intent());
+        cell(hidden, 0).findViewById(R.id.albumMoreBut).performClick();
+        popupItem("Unlock folder");
+        confirm();
+        assertTrue(new File(root + "/AppLock_unlocked_files/Trip/x.jpg").exists());
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(Arrays.asList("2|Trip|y.jpg|null|null|image"), rows());
+        assertEquals("Trip (1)", label(cell(hidden, 0)));
+
+        ImageChildListHiddenActivity locked = hiddenFolder("Trip"); // the same from the folder
+        longPress(locked, 0);
+        locked.findViewById(R.id.unlockimages_but).performClick();
+        confirm();
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+
+        lockedImage(root, "3", "Cats", "z.jpg");
+        write(root + "/AppLock_unlocked_files/Cats"); // a file where the folder would go: the move fails
+        hidden = open(ImageListHiddenActivity.class, new Intent());
+        cell(hidden, 1).findViewById(R.id.albumMoreBut).performClick();
+        popupItem("Unlock folder");
+        confirm();
+        assertEquals(2, rows().size());
+    }
+
     /** Issue 22, find 4: a long press on a folder shows its menu and opens no folder on release. */
     @Test
     public void longPressOnAFolderOnlyShowsItsMenu() throws Exception {

@@ -106,6 +106,20 @@ public class HideVideosTest {
         assertEquals(0, backup().items.size());
     }
 
+    /** Issue 22, find 9: a video whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsAVideoWhoseNameIsTaken() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        locked(root, "1", "Trip", "a.mp4", "video");
+        File taken = taken(root, "Trip", "a.mp4");
+        VideoChildListHiddenActivity locked = open(VideoChildListHiddenActivity.class, folder("Trip"));
+        longPress(locked, "a.mp4");
+        locked.unLockButtonClick(null);
+        confirm();
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+    }
+
     @Test
     public void thumbnailIsAFrameOfTheVideoElseLoadFailsAndThePlaceholderStays() throws Exception {
         String path = file(null, "a.mp4", 2048).getPath();
