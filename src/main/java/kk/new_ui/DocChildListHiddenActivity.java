@@ -817,6 +817,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 	private class UnlockTask extends AsyncTask<Void, String, Void> {
 		int counter = 1;
+		int failed;
 
 		protected Void unlockItems(Void... params) {
 			for(Item i : selectedItems) {
@@ -865,6 +866,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 								}
 							});
+				} else {
+					failed++;
 				}
 			}
 
@@ -881,8 +884,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
-			Toast.makeText(DocChildListHiddenActivity.this, getString(R.string.successfully_unlocked),
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(DocChildListHiddenActivity.this, failed == 0 ? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed), Toast.LENGTH_LONG).show();
 
 			finish();
 		}

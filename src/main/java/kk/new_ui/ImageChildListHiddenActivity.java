@@ -706,6 +706,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		 * Starts at 1 so the first progress message shows item 1 of n.
 		 */
 		int counter = 1;
+		int failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -749,6 +750,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, Uri uri) {}
 								});
+					} else {
+						failed++;
 					}
 
 			}
@@ -772,8 +775,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 
-			Toast.makeText(ImageChildListHiddenActivity.this,
-					getString(R.string.successfully_unlocked),
+			Toast.makeText(ImageChildListHiddenActivity.this, failed == 0
+					? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed),
 					Toast.LENGTH_LONG).show();
 
 			// The screen closes after the batch, and the list is rebuilt from the database when

@@ -768,6 +768,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 		private ArrayList<Item> items;
 		private int itemIndex = 1;
+		private int failed;
 
 		public UnlockTask(ArrayList<Item> items) {
 			this.items = items;
@@ -823,6 +824,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 								public void onScanCompleted(String path, Uri uri) {
 								}
 							});
+				} else {
+					failed++;
 				}
 
 			}
@@ -845,8 +848,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 
-			Toast.makeText(ImageListHiddenActivity.this,
-					getString(R.string.successfully_unlocked),
+			Toast.makeText(ImageListHiddenActivity.this, failed == 0
+					? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed),
 					Toast.LENGTH_LONG).show();
 
 			reloadFolders();

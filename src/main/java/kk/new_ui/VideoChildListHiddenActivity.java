@@ -590,6 +590,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          * selected items show 1/3, 2/3, 3/3.
          */
         int unlockedCount = 1;
+        int failed;
 
         @Override
         protected void onPreExecute() {
@@ -652,6 +653,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
                             });
+                } else {
+                    failed++;
                 }
             }
 
@@ -674,7 +677,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
 
             Toast.makeText(
                     VideoChildListHiddenActivity.this,
-                    getString(R.string.successfully_unlocked),
+                    failed == 0 ? getString(R.string.successfully_unlocked)
+                            : String.format(getString(R.string.not_all_unlocked), failed),
                     Toast.LENGTH_LONG).show();
             finish();
         }

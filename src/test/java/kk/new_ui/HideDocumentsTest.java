@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import app.helper.CommonUtils;
 import inno.applocker.R;
@@ -122,6 +123,7 @@ public class HideDocumentsTest {
         longPress(locked, "a.pdf");
         locked.unLockButtonClick(null);
         confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(taken.getPath(), text(taken));
         assertEquals(1, rows().size());
     }

@@ -189,6 +189,7 @@ public class HidePhotosTest {
         cell(hidden, 0).findViewById(R.id.albumMoreBut).performClick();
         popupItem("Unlock folder");
         confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(root + "/AppLock_unlocked_files/Trip/x.jpg").exists());
         assertEquals(taken.getPath(), text(taken));
         assertEquals(Arrays.asList("2|Trip|y.jpg|null|null|image"), rows());
@@ -198,6 +199,7 @@ public class HidePhotosTest {
         longPress(locked, 0);
         locked.findViewById(R.id.unlockimages_but).performClick();
         confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(taken.getPath(), text(taken));
         assertEquals(1, rows().size());
 

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import app.helper.MediaScanner;
 import app.helper.VideoThumbnailHandler;
@@ -116,6 +117,7 @@ public class HideVideosTest {
         longPress(locked, "a.mp4");
         locked.unLockButtonClick(null);
         confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(taken.getPath(), text(taken));
         assertEquals(1, rows().size());
     }
