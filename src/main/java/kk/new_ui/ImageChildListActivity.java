@@ -372,6 +372,7 @@ public class ImageChildListActivity extends BaseActivity {
     }
 
     class LockFilesTask extends AsyncTask<Void, String, Void> {
+        int skipped;
 
         @Override
         protected void onPreExecute() {
@@ -421,6 +422,8 @@ public class ImageChildListActivity extends BaseActivity {
                                 MediaStore.Images.Media.DATA + "='" + CommonUtils.escapeSql(image.getTitle()) + "'",
                                 null);
                     }
+                } else {
+                    skipped++;
                 }
             }
 
@@ -452,7 +455,8 @@ public class ImageChildListActivity extends BaseActivity {
             super.onPostExecute(result);
             if (progressDialog != null)
                 progressDialog.dismiss();
-            Toast.makeText(ImageChildListActivity.this, getString(R.string.successfully_locked), Toast.LENGTH_LONG).show();
+            Toast.makeText(ImageChildListActivity.this, skipped == 0 ? getString(R.string.successfully_locked)
+                    : String.format(getString(R.string.not_all_locked), skipped), Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             // Result 1111 tells the caller that files were locked, as distinct from 1234 set in
             // onPause.

@@ -196,6 +196,7 @@ public class VideoChildListActivity extends BaseActivity {
     }
 
     class LockTask extends AsyncTask<Void, String, Void> {
+        int skipped;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -213,8 +214,9 @@ public class VideoChildListActivity extends BaseActivity {
 
                 // If the hidden folder still cannot be created, the item is skipped: no row is
                 // inserted and the file is not moved, though it was already counted in the
-                // progress message.
+                // progress message. The closing message counts it.
                 if (!outdir.exists()) {
+                    skipped++;
                     continue;
                 }
 
@@ -266,8 +268,8 @@ public class VideoChildListActivity extends BaseActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(VideoChildListActivity.this, getString(R.string.successfully_locked),
-                    Toast.LENGTH_LONG).show();
+            Toast.makeText(VideoChildListActivity.this, skipped == 0 ? getString(R.string.successfully_locked)
+                    : String.format(getString(R.string.not_all_locked), skipped), Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent();
             // 1111 tells the caller that locking completed, distinct from the 1234 sent when a
