@@ -75,6 +75,7 @@ public class ImageChildListActivity extends BaseActivity {
     private ArrayList<Item> items = new ArrayList<Item>();
     private ArrayList<Item> selectedItems = new ArrayList<Item>();
     private ProgressDialog progressDialog;
+    private LockFilesTask lockTask;
     private boolean allSelected;
     private int columnCount;
     private boolean finishOnPause;
@@ -322,7 +323,8 @@ public class ImageChildListActivity extends BaseActivity {
         dialogBuilder.setPositiveButton(getString(R.string.lock), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new LockFilesTask().execute();
+                lockTask = new LockFilesTask();
+                lockTask.execute();
                 // Keeps the progress dialog from triggering finish in onPause while the task is
                 // running.
                 finishOnPause = false;
@@ -445,7 +447,7 @@ public class ImageChildListActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            // progressDialog is null once onPause has run.
+            // progressDialog is null from onPause until onResume shows it again.
             if (progressDialog != null)
                 progressDialog.setMessage(values[0]);
         }
@@ -556,7 +558,7 @@ public class ImageChildListActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Nulling the dialog lets the still-running LockFilesTask skip its progress and dismiss
-        // calls.
+        // calls; onResume shows it again while the task runs.
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;
@@ -565,6 +567,16 @@ public class ImageChildListActivity extends BaseActivity {
             finish();
         }
         finishOnPause = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in the screen while the lock still runs, the dialog holds the input again, so no
+        // tap changes the selection the task reads.
+        if (lockTask != null && lockTask.getStatus() == AsyncTask.Status.RUNNING)
+            progressDialog = ProgressDialog.show(ImageChildListActivity.this, null,
+                    getString(R.string.loading));
     }
 
     @Override

@@ -62,6 +62,7 @@ public class VideoChildListActivity extends BaseActivity {
     private boolean selectAll;
     private FileLockDatabase lockDatabase;
     private ProgressDialog progressDialog;
+    private LockTask lockTask;
     private ListView listView;
     private Button lockButton;
     private String folderName;
@@ -172,7 +173,8 @@ public class VideoChildListActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new LockTask().execute();
+                        lockTask = new LockTask();
+                        lockTask.execute();
                         // The progress dialog and the task must not be cut short by the next pause
                         // finishing the activity.
                         finishOnPause = false;
@@ -550,7 +552,7 @@ public class VideoChildListActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // The dialog is dismissed so the paused window does not leak. Nulling it makes the
-        // LockTask callbacks skip it.
+        // LockTask callbacks skip it; onResume shows it again while the task runs.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -564,6 +566,16 @@ public class VideoChildListActivity extends BaseActivity {
             finish();
         }
         finishOnPause = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in the screen while the lock still runs, the dialog holds the input again, so no
+        // tap or Back changes the selection the task reads.
+        if (lockTask != null && lockTask.getStatus() == AsyncTask.Status.RUNNING) {
+            progressDialog = ProgressDialog.show(VideoChildListActivity.this, null, getString(R.string.loading));
+        }
     }
 
     @Override

@@ -198,8 +198,14 @@ public class Harness {
 
     /** Presses the positive button of the dialog in front. */
     public static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmQueued();
         idle();
+    }
+
+    /** Presses the positive button of the dialog in front; the task it starts waits for idle(). */
+    public static void confirmQueued() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The files the share chooser started last offers. */

@@ -179,6 +179,22 @@ public class HidePhotosTest {
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }
 
+    /** Issue 22, find 3: back while the lock runs, its progress dialog holds the input again. */
+    @Test
+    public void lockKeepsItsDialogAcrossALeave() throws Exception {
+        write(root + "/DCIM/Holiday/a.jpg");
+        ActivityController<ImageChildListActivity> images = Robolectric.buildActivity(
+                ImageChildListActivity.class, openFirstTile(picker(hiddenList(1)))).setup();
+        tap(images.get(), 0);
+        images.get().findViewById(R.id.lockBut).performClick();
+        confirmQueued();
+        images.pause().stop().restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals(1, rows().size());
+    }
+
     /** Issue 22, find 9: a file whose name is taken where it unlocks to stays locked, with its row. */
     @Test
     public void unlockKeepsWhatItCannotMove() throws Exception {
