@@ -375,9 +375,11 @@ public class ImageListActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Widths are recomputed first, then rows are rebound so the new sizes apply.
+        // Widths are recomputed first, then rows are rebound so the new sizes apply. Before the
+        // load has built the adapter there are no rows, and folders is still being filled.
         updateGridLayout();
-        updateView();
+        if (adapter != null)
+            updateView();
     }
 
     @Override
