@@ -110,6 +110,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 			noFilesImage.setVisibility(View.GONE);
 		} else {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			noFilesImage.setVisibility(View.VISIBLE);
 		}
 	}

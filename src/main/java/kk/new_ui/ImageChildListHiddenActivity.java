@@ -200,7 +200,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 	private void refreshGrid() {
 		// The adapter is created on the first non-empty load and only notified after that. An
-		// empty list just shows the placeholder image.
+		// empty list shows the placeholder image.
 		if (items != null && items.size() > 0) {
 			if (adapter == null) {
 				adapter = new ImageAdapter(this);
@@ -210,6 +210,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			}
 			emptyView.setVisibility(View.GONE);
 		} else {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			emptyView.setVisibility(View.VISIBLE);
 		}
 	}

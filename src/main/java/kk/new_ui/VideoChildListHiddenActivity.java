@@ -92,6 +92,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
             noFilesImage.setVisibility(View.GONE);
 
         } else {
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             noFilesImage.setVisibility(View.VISIBLE);
         }
     }
