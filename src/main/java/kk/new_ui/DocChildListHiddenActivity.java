@@ -169,6 +169,9 @@ public class DocChildListHiddenActivity extends BaseActivity {
 				editItem.setVisible(false);
 			}
 			selectAllItem.setVisible(false);
+			// The toggle goes by its title, so the next selection starts at select all.
+			selectAllItem.setTitle("Select all");
+			selectAllItem.setIcon(R.drawable.select_all);
 			cancelItem.setVisible(false);
 
 			shareBut.setVisibility(View.GONE);

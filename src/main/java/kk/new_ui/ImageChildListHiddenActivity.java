@@ -178,6 +178,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 
 				selectAllItem.setVisible(false);
+				// The toggle goes by its title, so the next selection starts at select all.
+				selectAllItem.setTitle("Select all");
+				selectAllItem.setIcon(R.drawable.select_all);
 				cancelItem.setVisible(false);
 
 				shareButton.setVisibility(View.GONE);

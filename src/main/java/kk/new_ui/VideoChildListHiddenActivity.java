@@ -155,6 +155,9 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                 else
                     editItem.setVisible(false);
                 selectAllItem.setVisible(false);
+                // The toggle goes by its title, so the next selection starts at select all.
+                selectAllItem.setTitle("Select all");
+                selectAllItem.setIcon(R.drawable.select_all);
                 cancelItem.setVisible(false);
 
                 unlockButton.setVisibility(View.GONE);
