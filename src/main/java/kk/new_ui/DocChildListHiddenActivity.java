@@ -823,10 +823,13 @@ public class DocChildListHiddenActivity extends BaseActivity {
 	private class UnlockTask extends AsyncTask<Void, String, Void> {
 		int counter = 1;
 		int failed;
+		// Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+		// while the task runs.
+		final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
 		protected Void unlockItems(Void... params) {
-			for(Item i : selectedItems) {
-				publishProgress(String.format(getString(R.string.unlocking_items), counter++, selectedItems.size()));
+			for(Item i : batch) {
+				publishProgress(String.format(getString(R.string.unlocking_items), counter++, batch.size()));
 
 				String dir = MediaScanner.findStorageRoot(i.getUrl());
 				// Unlocked files go to <storage root>/AppLock_unlocked_files/<folder>/<display

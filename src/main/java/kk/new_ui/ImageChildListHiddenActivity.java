@@ -712,6 +712,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		 */
 		int counter = 1;
 		int failed;
+		// Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+		// while the task runs.
+		final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
 		@Override
 		protected void onPreExecute() {
@@ -721,10 +724,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (Item elem : selectedItems) {
+			for (Item elem : batch) {
 				publishProgress(String.format(
 						getString(R.string.unlocking_items), counter++,
-						selectedItems.size()));
+						batch.size()));
 				String storage = MediaScanner.findStorageRoot(elem.getUrl());
  					File unlDir = new File(storage + "/AppLock_unlocked_files/"
 							+ elem.getTitle());

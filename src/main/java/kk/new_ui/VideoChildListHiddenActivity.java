@@ -596,6 +596,9 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          */
         int unlockedCount = 1;
         int failed;
+        // Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+        // while the task runs.
+        final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
         @Override
         protected void onPreExecute() {
@@ -611,10 +614,10 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          * with title Trip and detail a.mp4 gives /storage/sd/AppLock_unlocked_files/Trip/a.mp4.
          */
         protected Void unlockFiles(Void... params) {
-            for (Item item : selectedItems) {
+            for (Item item : batch) {
                 publishProgress(String.format(
                         getString(R.string.unlocking_items), unlockedCount++,
-                        selectedItems.size()));
+                        batch.size()));
 
                 final String rootDir = MediaScanner.findStorageRoot(item.getUrl());
 

@@ -128,6 +128,20 @@ public class HideDocumentsTest {
         assertEquals(1, rows().size());
     }
 
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        locked(Environment.getExternalStorageDirectory().getPath(), "1", "Docs", "a.pdf", "doc");
+        ActivityController<DocChildListHiddenActivity> locked =
+                buildActivity(DocChildListHiddenActivity.class, folder("Docs")).setup();
+        longPress(locked.get(), "a.pdf");
+        locked.get().unLockButtonClick(null);
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertTrue(rows().isEmpty());
+    }
+
     @Test
     public void pickerListsDocumentsOnlyOutsideHiddenFolders() throws Exception {
         file(null, "Docs/Report.PDF", 10);

@@ -195,6 +195,21 @@ public class HidePhotosTest {
         assertEquals(1, rows().size());
     }
 
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        ActivityController<ImageChildListHiddenActivity> locked = Robolectric.buildActivity(
+                ImageChildListHiddenActivity.class, folder("Trip")).setup();
+        longPress(locked.get(), 0);
+        locked.get().findViewById(R.id.unlockimages_but).performClick();
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, rows().size());
+    }
+
     /** Issue 22, find 9: a file whose name is taken where it unlocks to stays locked, with its row. */
     @Test
     public void unlockKeepsWhatItCannotMove() throws Exception {

@@ -122,6 +122,20 @@ public class HideVideosTest {
         assertEquals(1, rows().size());
     }
 
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        locked(Environment.getExternalStorageDirectory().getPath(), "1", "Trip", "a.mp4", "video");
+        ActivityController<VideoChildListHiddenActivity> locked =
+                buildActivity(VideoChildListHiddenActivity.class, folder("Trip")).setup();
+        longPress(locked.get(), "a.mp4");
+        locked.get().unLockButtonClick(null);
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertTrue(rows().isEmpty());
+    }
+
     @Test
     public void thumbnailIsAFrameOfTheVideoElseLoadFailsAndThePlaceholderStays() throws Exception {
         String path = file(null, "a.mp4", 2048).getPath();
