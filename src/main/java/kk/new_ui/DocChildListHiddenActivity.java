@@ -110,6 +110,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 			noFilesImage.setVisibility(View.GONE);
 		} else {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			noFilesImage.setVisibility(View.VISIBLE);
 		}
 	}
@@ -167,6 +169,9 @@ public class DocChildListHiddenActivity extends BaseActivity {
 				editItem.setVisible(false);
 			}
 			selectAllItem.setVisible(false);
+			// The toggle goes by its title, so the next selection starts at select all.
+			selectAllItem.setTitle("Select all");
+			selectAllItem.setIcon(R.drawable.select_all);
 			cancelItem.setVisible(false);
 
 			shareBut.setVisibility(View.GONE);
@@ -817,10 +822,14 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 	private class UnlockTask extends AsyncTask<Void, String, Void> {
 		int counter = 1;
+		int failed;
+		// Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+		// while the task runs.
+		final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
 		protected Void unlockItems(Void... params) {
-			for(Item i : selectedItems) {
-				publishProgress(String.format(getString(R.string.unlocking_items), counter++, selectedItems.size()));
+			for(Item i : batch) {
+				publishProgress(String.format(getString(R.string.unlocking_items), counter++, batch.size()));
 
 				String dir = MediaScanner.findStorageRoot(i.getUrl());
 				// Unlocked files go to <storage root>/AppLock_unlocked_files/<folder>/<display
@@ -835,21 +844,20 @@ public class DocChildListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(dir
 							+ "/AppLock_unlocked_files"));
 					FileUtils.ensureDirectory(new File(dir
-							+ "/AppLock_unlocked_files/" + i.getTitle().trim()));
+							+ "/AppLock_unlocked_files/" + i.getTitle()));
 
 				}
 
-				// The row is deleted and the file moved only if the target folder exists, whether
-				// it existed before or was just created. Otherwise the item stays locked.
-				if (uDirFile.exists()) {
+				// The file is moved out of the hidden folder only if the target folder exists,
+				// whether it existed before or was just created, and its name is free there; the
+				// row is deleted only once it has moved. Otherwise the item stays locked.
+				if (uDirFile.exists() && !new File(uDirFile, i.getDetail()).exists()
+						&& FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
+							dir + "/AppLock_unlocked_files/"
+									+ i.getTitle() + "/" + i.getDetail())) {
 
 					dbHelper.deleteByFileId(
 							"lockedfiles", i.getUrl());
-
-					// Move file out of the hidden folder
-					FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
-							dir + "/AppLock_unlocked_files/"
-									+ i.getTitle() + "/" + i.getDetail());
 
 					// Let the media scanner index the unlocked file
 					MediaScannerConnection.scanFile(
@@ -866,6 +874,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 								}
 							});
+				} else {
+					failed++;
 				}
 			}
 
@@ -882,8 +892,8 @@ public class DocChildListHiddenActivity extends BaseActivity {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 
-			Toast.makeText(DocChildListHiddenActivity.this, getString(R.string.successfully_unlocked),
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(DocChildListHiddenActivity.this, failed == 0 ? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed), Toast.LENGTH_LONG).show();
 
 			finish();
 		}

@@ -178,6 +178,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 
 				selectAllItem.setVisible(false);
+				// The toggle goes by its title, so the next selection starts at select all.
+				selectAllItem.setTitle("Select all");
+				selectAllItem.setIcon(R.drawable.select_all);
 				cancelItem.setVisible(false);
 
 				shareButton.setVisibility(View.GONE);
@@ -200,7 +203,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 	private void refreshGrid() {
 		// The adapter is created on the first non-empty load and only notified after that. An
-		// empty list just shows the placeholder image.
+		// empty list shows the placeholder image.
 		if (items != null && items.size() > 0) {
 			if (adapter == null) {
 				adapter = new ImageAdapter(this);
@@ -210,6 +213,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			}
 			emptyView.setVisibility(View.GONE);
 		} else {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			emptyView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -706,6 +711,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		 * Starts at 1 so the first progress message shows item 1 of n.
 		 */
 		int counter = 1;
+		int failed;
+		// Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+		// while the task runs.
+		final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
 		@Override
 		protected void onPreExecute() {
@@ -715,10 +724,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (Item elem : selectedItems) {
+			for (Item elem : batch) {
 				publishProgress(String.format(
 						getString(R.string.unlocking_items), counter++,
-						selectedItems.size()));
+						batch.size()));
 				String storage = MediaScanner.findStorageRoot(elem.getUrl());
  					File unlDir = new File(storage + "/AppLock_unlocked_files/"
 							+ elem.getTitle());
@@ -727,22 +736,21 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								+ "/AppLock_unlocked_files"));
 						FileUtils.ensureDirectory(new File(storage
 								+ "/AppLock_unlocked_files/"
-								+ elem.getTitle().trim()));
+								+ elem.getTitle()));
 					}
 
-					// Items whose target folder still doesn't exist are skipped, so their database
-					// row and hidden file stay as they were. Otherwise the row is removed before
-					// the file is moved out of the hidden folder.
-					if (unlDir.exists()) {
-						dbHelper.deleteByFileId("lockedfiles", elem.getUrl());
-						// The destination is <storage
-						// root>/AppLock_unlocked_files/<title>/<detail>. The scan afterwards makes
-						// the restored file visible to the media store.
-						FileUtils.moveFile(storage
+					// Items whose target folder still doesn't exist, whose name is taken there or
+					// whose move fails are skipped, so their database row and hidden file stay as
+					// they were. The destination is <storage
+					// root>/AppLock_unlocked_files/<title>/<detail>; the row is removed once the
+					// file is there, and the scan afterwards makes it visible to the media store.
+					if (unlDir.exists() && !new File(unlDir, elem.getDetail()).exists()
+							&& FileUtils.moveFile(storage
 								+ "/.innoapplock/" + elem.getUrl(),
 								storage + "/AppLock_unlocked_files/"
 										+ elem.getTitle() + "/"
-										+ elem.getDetail());
+										+ elem.getDetail())) {
+						dbHelper.deleteByFileId("lockedfiles", elem.getUrl());
 
  						MediaScannerConnection.scanFile(ImageChildListHiddenActivity.this, new String[] {
 								storage + "/AppLock_unlocked_files/"
@@ -750,6 +758,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, Uri uri) {}
 								});
+					} else {
+						failed++;
 					}
 
 			}
@@ -773,8 +783,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 
-			Toast.makeText(ImageChildListHiddenActivity.this,
-					getString(R.string.successfully_unlocked),
+			Toast.makeText(ImageChildListHiddenActivity.this, failed == 0
+					? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed),
 					Toast.LENGTH_LONG).show();
 
 			// The screen closes after the batch, and the list is rebuilt from the database when

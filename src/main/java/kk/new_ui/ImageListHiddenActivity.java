@@ -768,6 +768,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 		private ArrayList<Item> items;
 		private int itemIndex = 1;
+		private int failed;
 
 		public UnlockTask(ArrayList<Item> items) {
 			this.items = items;
@@ -801,15 +802,15 @@ public class ImageListHiddenActivity extends BaseActivity {
 							+ "/AppLock_unlocked_files/" + item.getTitle()));
 				}
 
-				// If the destination directory still does not exist, the item is skipped. Its
-				// database row and locked file are left as they are.
-				if (targetFile.exists()) {
+				// If the destination directory still does not exist, its name is taken there or the
+				// move fails, the item is skipped. Its database row and locked file are left as
+				// they are. The file keeps its stored name (detail) inside the destination folder.
+				if (targetFile.exists() && !new File(targetFile, item.getDetail()).exists()
+						&& FileUtils.moveFile(storageRoot + "/.innoapplock/"
+						+ item.getUrl(), storageRoot
+						+ "/AppLock_unlocked_files/" + item.getTitle()
+						+ "/" + item.getDetail())) {
 					dbHelper.deleteByFileId("lockedfiles", item.getUrl());
-					// The file keeps its stored name (detail) inside the destination folder.
-					FileUtils.moveFile(storageRoot + "/.innoapplock/"
-							+ item.getUrl(), storageRoot
-							+ "/AppLock_unlocked_files/" + item.getTitle()
-							+ "/" + item.getDetail());
 
 					// The scan lets the media library pick up the restored file. The completion
 					// callback does nothing.
@@ -823,6 +824,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 								public void onScanCompleted(String path, Uri uri) {
 								}
 							});
+				} else {
+					failed++;
 				}
 
 			}
@@ -845,8 +848,9 @@ public class ImageListHiddenActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 
-			Toast.makeText(ImageListHiddenActivity.this,
-					getString(R.string.successfully_unlocked),
+			Toast.makeText(ImageListHiddenActivity.this, failed == 0
+					? getString(R.string.successfully_unlocked)
+					: String.format(getString(R.string.not_all_unlocked), failed),
 					Toast.LENGTH_LONG).show();
 
 			reloadFolders();
@@ -1009,7 +1013,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					showFolderPopup(v, folder);
-					return false;
+					return true;
 				}
 			});
 

@@ -122,9 +122,12 @@ public class ThemeActivity extends BaseActivity{
 							// Overwrites any earlier file of that name; the directory is created
 							// first because the stream cannot create it.
 							FileOutputStream output = new FileOutputStream(CommonUtils.themeDir + "/" + fileName, false);
-							output.write(aFileContent.body().bytes());
-							output.flush();
-							output.close();
+							try {
+								output.write(aFileContent.body().bytes());
+								output.flush();
+							} finally {
+								output.close();
+							}
 							// OkHttp runs enqueue callbacks off the main thread, so the view
 							// update is posted back to the UI thread.
 							ThemeActivity.this.runOnUiThread(new Runnable() {
@@ -137,7 +140,12 @@ public class ThemeActivity extends BaseActivity{
 							throw new IOException("Unexpected code " + aFileContent);
 						}
 					} catch (IOException exc) {
+						// A broken download leaves no part of the file, so the next start fetches
+						// it again.
+						new File(CommonUtils.themeDir + "/" + fileName).delete();
 						exc.printStackTrace();
+					} finally {
+						aFileContent.close();
 					}
 				}
 
@@ -151,8 +159,8 @@ public class ThemeActivity extends BaseActivity{
 	}
 
 	/**
-	 * selectedTheme starts at the saved theme and changes on a tap, while imagePath follows the
-	 * last applyTheme call; theme 5 saves an empty path.
+	 * selectedTheme starts at the saved theme and changes on a tap (theme 6 once its crop arrives),
+	 * while imagePath follows the last applyTheme call; theme 5 saves an empty path.
 	 */
 	public void saveTheme() {
 		LockSetup.saveTheme(selectedTheme, imagePath, preferences);
@@ -161,8 +169,8 @@ public class ThemeActivity extends BaseActivity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 		super.onActivityResult(requestCode, resultCode, result);
-		// Request code 2 matches the one passed to Crop.pickImage by the sixth button, whose
-		// handler sets selectedTheme to 6 so the crop result is shown as theme 6.
+		// Request code 2 matches the one passed to Crop.pickImage by the sixth button. Theme 6 is
+		// chosen only once a crop arrives, so a cancelled pick or crop keeps the theme before.
 		if (requestCode == 2 && resultCode == RESULT_OK && result != null) {
 			Uri sourceUri = result.getData();
 			new File(CommonUtils.themeDir).mkdirs();
@@ -170,6 +178,7 @@ public class ThemeActivity extends BaseActivity{
 			// before reloading it.
 			Crop.of(sourceUri, Uri.fromFile(new File(CommonUtils.themeDir + "/" + "5" + ".jpg"))).start(this);
 		} else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
+			selectedTheme = 6;
 			applyTheme(selectedTheme);
 		}
 	}
@@ -315,7 +324,6 @@ public class ThemeActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				selectedTheme = 6;
 				Crop.pickImage(ThemeActivity.this, 2);
 			}
 		});

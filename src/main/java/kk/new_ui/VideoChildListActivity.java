@@ -62,6 +62,7 @@ public class VideoChildListActivity extends BaseActivity {
     private boolean selectAll;
     private FileLockDatabase lockDatabase;
     private ProgressDialog progressDialog;
+    private LockTask lockTask;
     private ListView listView;
     private Button lockButton;
     private String folderName;
@@ -172,7 +173,8 @@ public class VideoChildListActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new LockTask().execute();
+                        lockTask = new LockTask();
+                        lockTask.execute();
                         // The progress dialog and the task must not be cut short by the next pause
                         // finishing the activity.
                         finishOnPause = false;
@@ -196,6 +198,7 @@ public class VideoChildListActivity extends BaseActivity {
     }
 
     class LockTask extends AsyncTask<Void, String, Void> {
+        int skipped;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -213,8 +216,9 @@ public class VideoChildListActivity extends BaseActivity {
 
                 // If the hidden folder still cannot be created, the item is skipped: no row is
                 // inserted and the file is not moved, though it was already counted in the
-                // progress message.
+                // progress message. The closing message counts it.
                 if (!outdir.exists()) {
+                    skipped++;
                     continue;
                 }
 
@@ -266,8 +270,8 @@ public class VideoChildListActivity extends BaseActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(VideoChildListActivity.this, getString(R.string.successfully_locked),
-                    Toast.LENGTH_LONG).show();
+            Toast.makeText(VideoChildListActivity.this, skipped == 0 ? getString(R.string.successfully_locked)
+                    : String.format(getString(R.string.not_all_locked), skipped), Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent();
             // 1111 tells the caller that locking completed, distinct from the 1234 sent when a
@@ -548,7 +552,7 @@ public class VideoChildListActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // The dialog is dismissed so the paused window does not leak. Nulling it makes the
-        // LockTask callbacks skip it.
+        // LockTask callbacks skip it; onResume shows it again while the task runs.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -562,6 +566,16 @@ public class VideoChildListActivity extends BaseActivity {
             finish();
         }
         finishOnPause = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in the screen while the lock still runs, the dialog holds the input again, so no
+        // tap or Back changes the selection the task reads.
+        if (lockTask != null && lockTask.getStatus() == AsyncTask.Status.RUNNING) {
+            progressDialog = ProgressDialog.show(VideoChildListActivity.this, null, getString(R.string.loading));
+        }
     }
 
     @Override

@@ -92,6 +92,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
             noFilesImage.setVisibility(View.GONE);
 
         } else {
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             noFilesImage.setVisibility(View.VISIBLE);
         }
     }
@@ -153,6 +155,9 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                 else
                     editItem.setVisible(false);
                 selectAllItem.setVisible(false);
+                // The toggle goes by its title, so the next selection starts at select all.
+                selectAllItem.setTitle("Select all");
+                selectAllItem.setIcon(R.drawable.select_all);
                 cancelItem.setVisible(false);
 
                 unlockButton.setVisibility(View.GONE);
@@ -590,6 +595,10 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          * selected items show 1/3, 2/3, 3/3.
          */
         int unlockedCount = 1;
+        int failed;
+        // Taken when Unlock is pressed: onStart empties selectedItems if the user comes back
+        // while the task runs.
+        final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
         @Override
         protected void onPreExecute() {
@@ -605,19 +614,18 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          * with title Trip and detail a.mp4 gives /storage/sd/AppLock_unlocked_files/Trip/a.mp4.
          */
         protected Void unlockFiles(Void... params) {
-            for (Item item : selectedItems) {
+            for (Item item : batch) {
                 publishProgress(String.format(
                         getString(R.string.unlocking_items), unlockedCount++,
-                        selectedItems.size()));
+                        batch.size()));
 
                 final String rootDir = MediaScanner.findStorageRoot(item.getUrl());
 
                 File outputDir = new File(rootDir + "/AppLock_unlocked_files/" +
                         item.getTitle());
 
-                // The parent folder is created first, then the title folder. The title folder is
-                // made from the trimmed title, but outputDir uses the untrimmed one. If a title
-                // has leading or trailing spaces, outputDir may still not exist at the next check.
+                // The parent folder is created first, then the title folder, under the same title
+                // as outputDir.
                 if (!outputDir.exists()) {
 
                     File dir = new File(rootDir + "/AppLock_unlocked_files");
@@ -625,23 +633,21 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                     FileUtils.ensureDirectory(dir);
 
                     dir = new File(rootDir + "/AppLock_unlocked_files/" +
-                            (item.getTitle().trim()));
+                            item.getTitle());
 
                     FileUtils.ensureDirectory(dir);
                 }
 
-                // An item is only unlocked when its folder exists. Otherwise it is skipped and
-                // keeps both its database row and its hidden file.
-                if (outputDir.exists()) {
-                    // The database row is removed before the file is moved, so the item no longer
-                    // appears in the list even if the move does not complete.
-                    dbHelper.deleteByFileId("lockedfiles",
-                            item.getUrl());
-
-                    FileUtils.moveFile(
+                // An item is only unlocked when its folder exists, its name is free there and the
+                // move succeeds. Otherwise it is skipped and keeps both its database row and its
+                // hidden file. The database row is removed only once the file is out.
+                if (outputDir.exists() && !new File(outputDir, item.getDetail()).exists()
+                        && FileUtils.moveFile(
                             rootDir + "/.innoapplock/" + item.getUrl(),
                             rootDir + "/AppLock_unlocked_files/" +
-                                    item.getTitle() + "/" + item.getDetail());
+                                    item.getTitle() + "/" + item.getDetail())) {
+                    dbHelper.deleteByFileId("lockedfiles",
+                            item.getUrl());
 
                     // The media scan makes the restored video show up in gallery apps. The
                     // completion callback has no work to do.
@@ -655,6 +661,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
                             });
+                } else {
+                    failed++;
                 }
             }
 
@@ -666,8 +674,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
         }
 
         /**
-         * Closes the screen after unlocking, just as delete does. Items skipped by the folder
-         * check stay in the database.
+         * Closes the screen after unlocking, just as delete does. Items skipped by the checks
+         * above stay in the database.
          */
         protected void onUnlockDone(Void result) {
             super.onPostExecute(result);
@@ -677,7 +685,8 @@ public class VideoChildListHiddenActivity extends BaseActivity {
 
             Toast.makeText(
                     VideoChildListHiddenActivity.this,
-                    getString(R.string.successfully_unlocked),
+                    failed == 0 ? getString(R.string.successfully_unlocked)
+                            : String.format(getString(R.string.not_all_unlocked), failed),
                     Toast.LENGTH_LONG).show();
             finish();
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import app.helper.CommonUtils;
 import inno.applocker.R;
@@ -110,6 +111,35 @@ public class HideDocumentsTest {
         assertFalse(new File(root + "/.innoapplock/" + idB).exists());
         assertNull(idOf("b.docx"));
         assertEquals(3, backup().items.size());
+    }
+
+    /** Issue 22, find 9: a document whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsADocumentWhoseNameIsTaken() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        locked(root, "1", "Docs", "a.pdf", "doc");
+        File taken = taken(root, "Docs", "a.pdf");
+        DocChildListHiddenActivity locked = open(DocChildListHiddenActivity.class, folder("Docs"));
+        longPress(locked, "a.pdf");
+        locked.unLockButtonClick(null);
+        confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+    }
+
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        locked(Environment.getExternalStorageDirectory().getPath(), "1", "Docs", "a.pdf", "doc");
+        ActivityController<DocChildListHiddenActivity> locked =
+                buildActivity(DocChildListHiddenActivity.class, folder("Docs")).setup();
+        longPress(locked.get(), "a.pdf");
+        locked.get().unLockButtonClick(null);
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertTrue(rows().isEmpty());
     }
 
     @Test

@@ -179,6 +179,85 @@ public class HidePhotosTest {
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }
 
+    /** Issue 22, find 3: back while the lock runs, its progress dialog holds the input again. */
+    @Test
+    public void lockKeepsItsDialogAcrossALeave() throws Exception {
+        write(root + "/DCIM/Holiday/a.jpg");
+        ActivityController<ImageChildListActivity> images = Robolectric.buildActivity(
+                ImageChildListActivity.class, openFirstTile(picker(hiddenList(1)))).setup();
+        tap(images.get(), 0);
+        images.get().findViewById(R.id.lockBut).performClick();
+        confirmQueued();
+        images.pause().stop().restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals(1, rows().size());
+    }
+
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        ActivityController<ImageChildListHiddenActivity> locked = Robolectric.buildActivity(
+                ImageChildListHiddenActivity.class, folder("Trip")).setup();
+        longPress(locked.get(), 0);
+        locked.get().findViewById(R.id.unlockimages_but).performClick();
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, rows().size());
+    }
+
+    /** Issue 22, find 9: a file whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsWhatItCannotMove() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        lockedImage(root, "2", "Trip", "y.jpg");
+        File taken = taken(root, "Trip", "y.jpg");
+        ImageListHiddenActivity hidden = open(ImageListHiddenActivity.class, new Intent());
+        cell(hidden, 0).findViewById(R.id.albumMoreBut).performClick();
+        popupItem("Unlock folder");
+        confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root + "/AppLock_unlocked_files/Trip/x.jpg").exists());
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(Arrays.asList("2|Trip|y.jpg|null|null|image"), rows());
+        assertEquals("Trip (1)", label(cell(hidden, 0)));
+
+        ImageChildListHiddenActivity locked = hiddenFolder("Trip"); // the same from the folder
+        longPress(locked, 0);
+        locked.findViewById(R.id.unlockimages_but).performClick();
+        confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+
+        lockedImage(root, "3", "Cats", "z.jpg");
+        write(root + "/AppLock_unlocked_files/Cats"); // a file where the folder would go: the move fails
+        hidden = open(ImageListHiddenActivity.class, new Intent());
+        cell(hidden, 1).findViewById(R.id.albumMoreBut).performClick();
+        popupItem("Unlock folder");
+        confirm();
+        assertEquals(2, rows().size());
+    }
+
+    /** Issue 22, find 4: a long press on a folder shows its menu and opens no folder on release. */
+    @Test
+    public void longPressOnAFolderOnlyShowsItsMenu() throws Exception {
+        lockedImage(root, "1", "Trip", "x.jpg");
+        ImageListHiddenActivity hidden = open(ImageListHiddenActivity.class, new Intent());
+        View tile = ((GridView) hidden.findViewById(R.id.imageGrid)).getChildAt(0).findViewById(R.id.imageview1);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held past the long-press time
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(hidden).getNextStartedActivity());
+    }
+
     private static void popupItem(String title) {
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView();

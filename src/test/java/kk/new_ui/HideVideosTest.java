@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import app.helper.MediaScanner;
 import app.helper.VideoThumbnailHandler;
@@ -104,6 +105,35 @@ public class HideVideosTest {
         assertFalse(new File(root + "/.innoapplock/" + idB).exists());
         assertTrue(rows().isEmpty());
         assertEquals(0, backup().items.size());
+    }
+
+    /** Issue 22, find 9: a video whose name is taken where it unlocks to stays locked, with its row. */
+    @Test
+    public void unlockKeepsAVideoWhoseNameIsTaken() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        locked(root, "1", "Trip", "a.mp4", "video");
+        File taken = taken(root, "Trip", "a.mp4");
+        VideoChildListHiddenActivity locked = open(VideoChildListHiddenActivity.class, folder("Trip"));
+        longPress(locked, "a.mp4");
+        locked.unLockButtonClick(null);
+        confirm();
+        assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
+        assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+    }
+
+    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    @Test
+    public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
+        locked(Environment.getExternalStorageDirectory().getPath(), "1", "Trip", "a.mp4", "video");
+        ActivityController<VideoChildListHiddenActivity> locked =
+                buildActivity(VideoChildListHiddenActivity.class, folder("Trip")).setup();
+        longPress(locked.get(), "a.mp4");
+        locked.get().unLockButtonClick(null);
+        confirmQueued();
+        locked.pause().stop().restart().resume();
+        idle();
+        assertTrue(rows().isEmpty());
     }
 
     @Test
