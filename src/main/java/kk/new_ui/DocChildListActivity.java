@@ -63,6 +63,7 @@ public class DocChildListActivity extends BaseActivity {
     private ItemAdapter adapter;
     private Button lockButton;
     private ProgressDialog progressDialog;
+    private LockFilesTask lockTask;
 
     private FileLockDatabase dbHelper;
     private AdView adView;
@@ -130,7 +131,8 @@ public class DocChildListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Cleared so the onPause() caused by the task's progress dialog does not close the
                 // screen.
-                new LockFilesTask().execute();
+                lockTask = new LockFilesTask();
+                lockTask.execute();
                 pendingFinish = false;
             }
         });
@@ -326,7 +328,8 @@ public class DocChildListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The dialog is dismissed and dropped here, which is why the task checks it for null.
+        // The dialog is dismissed and dropped here, which is why the task checks it for null;
+        // onResume shows it again while the task runs.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -338,6 +341,16 @@ public class DocChildListActivity extends BaseActivity {
             finish();
         }
         pendingFinish = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in the screen while the lock still runs, the dialog holds the input again, so no
+        // tap changes the selection the task reads.
+        if (lockTask != null && lockTask.getStatus() == AsyncTask.Status.RUNNING) {
+            progressDialog = ProgressDialog.show(DocChildListActivity.this, null, getString(R.string.loading));
+        }
     }
 
     @Override
@@ -437,6 +450,8 @@ public class DocChildListActivity extends BaseActivity {
      * generated id, and records it in the "lockedfiles" table.
      */
     class LockFilesTask extends AsyncTask<Void, String, Void> {
+        int skipped;
+
         @Override
         protected Void doInBackground(Void... arg0) {
             String externalRoot;
@@ -466,6 +481,8 @@ public class DocChildListActivity extends BaseActivity {
                     // The row is inserted before the file is moved.
                     dbHelper.insertRow(cv, "lockedfiles");
                     FileUtils.moveFile(item.getTitle(), externalRoot + "/.innoapplock/" + fileid);
+                } else {
+                    skipped++;
                 }
 
             }
@@ -494,7 +511,8 @@ public class DocChildListActivity extends BaseActivity {
             if (progressDialog != null){
                 progressDialog.dismiss();
             }
-            Toast.makeText(DocChildListActivity.this, getString(R.string.successfully_locked), Toast.LENGTH_LONG).show();
+            Toast.makeText(DocChildListActivity.this, skipped == 0 ? getString(R.string.successfully_locked)
+                    : String.format(getString(R.string.not_all_locked), skipped), Toast.LENGTH_LONG).show();
             Intent locked = new Intent();
             // Result 1111 reports a finished lock, unlike the 1234 sent when onPause() closes the
             // screen.

@@ -6,6 +6,7 @@ import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.helper.CommonUtils;
@@ -125,6 +127,22 @@ public class HideDocumentsTest {
         confirm();
         assertEquals("1 file(s) could not be unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(taken.getPath(), text(taken));
+        assertEquals(1, rows().size());
+    }
+
+    /** Issue 22 (as find 3): back while a lock runs, its dialog holds the input again. */
+    @Test
+    public void lockKeepsItsDialogAcrossALeave() throws Exception {
+        file(null, "Docs/a.pdf", 3000);
+        ActivityController<DocChildListActivity> pick = buildActivity(DocChildListActivity.class,
+                openFirstTile(picker(hiddenList(3)))).setup();
+        tap(pick.get(), "a.pdf");
+        pick.get().lockClicked(null);
+        confirmQueued();
+        pick.pause().stop().restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle();
         assertEquals(1, rows().size());
     }
 
