@@ -6,33 +6,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import kk.utils.DBCommunicator;
+
 /**
- * The locked files table of the "filelock" database that DBCommunicator also opens. Either class
- * may create the database first, so this helper creates lockedfiles on every open.
+ * The locked files table of the "filelock" database. It opens the database through
+ * DBCommunicator's helper, which makes lockedfiles beside the login and recovery tables.
  */
 public class FileLockDatabase {
 
     public SQLiteOpenHelper dbHelper;
 
     public FileLockDatabase(Context ctx) {
-        dbHelper = new SQLiteOpenHelper(ctx, "filelock", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("create table if not exists logininfo(password text, datetxt text);");
-                db.execSQL("create table if not exists passwordrecovery(question text, answer text);");
-            }
-
-            @Override
-            public void onOpen(SQLiteDatabase db) {
-                db.execSQL("create table if not exists lockedfiles(fileid text, filepath text,"
-                        + " filename text, thumbnailpath text, duration text, filesize text,"
-                        + " type text);");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        dbHelper = new DBCommunicator(ctx).dbhelper;
     }
 
     public void insertRow(ContentValues values, String table) {

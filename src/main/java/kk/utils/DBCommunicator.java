@@ -84,6 +84,7 @@ public class DBCommunicator {
 
 		@Override
 		public void onOpen(SQLiteDatabase db) {
+			// The locked files table (FileLockDatabase) lives in the same database.
 			db.execSQL("create table if not exists lockedfiles(fileid text, filepath text, filename text, thumbnailpath text, duration text, filesize text, type text);");
 		}
 
