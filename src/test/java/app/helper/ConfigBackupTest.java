@@ -13,7 +13,7 @@ import kk.applocker.LocalLockPINActivity;
 import kk.model.Section;
 import kk.utils.DBCommunicator;
 
-/** Issue 13: config.dat keeps the locked-file list, the PIN and the mail over a reinstall. */
+/** config.dat keeps the locked-file list, the PIN and the mail over a reinstall. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigBackupTest {
 

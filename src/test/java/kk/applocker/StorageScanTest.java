@@ -17,7 +17,7 @@ import app.helper.MediaScanner;
 import kk.ads.FileUtils;
 import kk.new_ui.Harness;
 
-/** Issue 13: the first run keeps the root plain file calls can't write (the SD card). */
+/** The first run keeps the root plain file calls can't write (the SD card). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageScanTest {
     private static Path probe;

@@ -115,7 +115,7 @@ public class HideDocumentsTest {
         assertEquals(3, backup().items.size());
     }
 
-    /** Issue 22, find 9: a document whose name is taken where it unlocks to stays locked, with its row. */
+    /** A document whose name is taken where it unlocks to stays locked, with its row. */
     @Test
     public void unlockKeepsADocumentWhoseNameIsTaken() throws Exception {
         String root = Environment.getExternalStorageDirectory().getPath();
@@ -130,7 +130,7 @@ public class HideDocumentsTest {
         assertEquals(1, rows().size());
     }
 
-    /** Issue 22 (as find 3): back while a lock runs, its dialog holds the input again. */
+    /** Back while a lock runs, its dialog holds the input again. */
     @Test
     public void lockKeepsItsDialogAcrossALeave() throws Exception {
         file(null, "Docs/a.pdf", 3000);
@@ -146,7 +146,7 @@ public class HideDocumentsTest {
         assertEquals(1, rows().size());
     }
 
-    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    /** Back while an unlock runs, the reload ends the selection, not the unlock. */
     @Test
     public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
         locked(Environment.getExternalStorageDirectory().getPath(), "1", "Docs", "a.pdf", "doc");

@@ -26,7 +26,7 @@ import app.helper.HackyViewPager;
 import app.helper.MediaScanner;
 import inno.applocker.R;
 
-/** Issue 6: photos are picked and locked, then viewed, shared, unlocked and deleted. */
+/** Photos are picked and locked, then viewed, shared, unlocked and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class HidePhotosTest {
     private String root;
@@ -179,7 +179,7 @@ public class HidePhotosTest {
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.imgNoFiles).getVisibility());
     }
 
-    /** Issue 22, find 3: back while the lock runs, its progress dialog holds the input again. */
+    /** Back while the lock runs, its progress dialog holds the input again. */
     @Test
     public void lockKeepsItsDialogAcrossALeave() throws Exception {
         write(root + "/DCIM/Holiday/a.jpg");
@@ -195,7 +195,7 @@ public class HidePhotosTest {
         assertEquals(1, rows().size());
     }
 
-    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    /** Back while an unlock runs, the reload ends the selection, not the unlock. */
     @Test
     public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
         lockedImage(root, "1", "Trip", "x.jpg");
@@ -210,7 +210,7 @@ public class HidePhotosTest {
         assertEquals(1, rows().size());
     }
 
-    /** Issue 22, find 9: a file whose name is taken where it unlocks to stays locked, with its row. */
+    /** A file whose name is taken where it unlocks to stays locked, with its row. */
     @Test
     public void unlockKeepsWhatItCannotMove() throws Exception {
         lockedImage(root, "1", "Trip", "x.jpg");
@@ -243,7 +243,7 @@ public class HidePhotosTest {
         assertEquals(2, rows().size());
     }
 
-    /** Issue 22, find 4: a long press on a folder shows its menu and opens no folder on release. */
+    /** A long press on a folder shows its menu and opens no folder on release. */
     @Test
     public void longPressOnAFolderOnlyShowsItsMenu() throws Exception {
         lockedImage(root, "1", "Trip", "x.jpg");

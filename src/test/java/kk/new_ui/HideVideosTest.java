@@ -107,7 +107,7 @@ public class HideVideosTest {
         assertEquals(0, backup().items.size());
     }
 
-    /** Issue 22, find 9: a video whose name is taken where it unlocks to stays locked, with its row. */
+    /** A video whose name is taken where it unlocks to stays locked, with its row. */
     @Test
     public void unlockKeepsAVideoWhoseNameIsTaken() throws Exception {
         String root = Environment.getExternalStorageDirectory().getPath();
@@ -122,7 +122,7 @@ public class HideVideosTest {
         assertEquals(1, rows().size());
     }
 
-    /** Issue 22 (as find 3): back while an unlock runs, the reload ends the selection, not the unlock. */
+    /** Back while an unlock runs, the reload ends the selection, not the unlock. */
     @Test
     public void unlockKeepsItsSelectionAcrossALeave() throws Exception {
         locked(Environment.getExternalStorageDirectory().getPath(), "1", "Trip", "a.mp4", "video");

@@ -23,7 +23,7 @@ import inno.applocker.R;
 import kk.ads.StorageChecks;
 import kk.model.Item;
 
-/** Issue 13: files on the SD card (Robolectric's second volume) need the tree grant first. */
+/** Files on the SD card (Robolectric's second volume) need the tree grant first. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardAccessTest {
     private String card;

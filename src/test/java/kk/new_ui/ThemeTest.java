@@ -172,7 +172,7 @@ public class ThemeTest {
                 R.id.pattern_lock_bg, bgColour);
     }
 
-    /** Issue 22, finds 5 and 10: Done without a choice, or after a cancelled pick, keeps the saved theme. */
+    /** Done without a choice, or after a cancelled pick, keeps the saved theme. */
     @Test
     public void doneKeepsTheSavedThemeUntilAnotherIsChosen() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
