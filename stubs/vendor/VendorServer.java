@@ -1,7 +1,7 @@
 /* Stand-in for the vendor's two servers (the suggestion API at www.app-backend.example and the theme
  * images at www.themes-host.example), which can't be had: a small local HTTP server that serves
  * them from the data files under stubs/vendor/data. The app keeps its own URLs; runs and tests reach
- * this server through the JVM's proxy setting (http.proxyHost=localhost, http.proxyPort=<port>). */
+ * this server through the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=<port>). */
 package vendor;
 
 import com.sun.net.httpserver.HttpExchange;
