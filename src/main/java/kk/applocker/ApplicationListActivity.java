@@ -182,7 +182,7 @@ public class ApplicationListActivity extends Activity {
 						ApplicationInfo appInfo = getPackageManager()
 								.getApplicationInfo(info.activityInfo.packageName,
 										0);
-						appItem.setSystemApp(isUserApp(appInfo));
+						appItem.setSystemApp(isSystemApp(appInfo));
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -220,7 +220,7 @@ public class ApplicationListActivity extends Activity {
 		}
 
 		// True when the application carries the system flag
-		private boolean isUserApp(ApplicationInfo ai) {
+		private boolean isSystemApp(ApplicationInfo ai) {
 			return (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		}
 
@@ -464,8 +464,8 @@ public class ApplicationListActivity extends Activity {
 			return systemApp;
 		}
 
-		public void setSystemApp(boolean important) {
-			this.systemApp = important;
+		public void setSystemApp(boolean systemApp) {
+			this.systemApp = systemApp;
 		}
 
 		public boolean isSelected() {
