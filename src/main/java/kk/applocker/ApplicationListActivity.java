@@ -78,7 +78,7 @@ public class ApplicationListActivity extends Activity {
 		adView.loadAd(adRequest);
 
 		Typeface tf = Typeface.createFromAsset(getAssets(), "BebasNeue_0.otf");
-		appNameTxt.setTypeface(tf, 0);
+		appNameTxt.setTypeface(tf, Typeface.NORMAL);
 		new LoadApplicationTask().execute();
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		manualRating();
