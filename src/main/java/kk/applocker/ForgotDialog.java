@@ -19,7 +19,7 @@ import kk.datasources.ForgetPwdBean;
 public class ForgotDialog extends Dialog {
 	TextView recovery1,recovery2,recovery3;
 	Button save,cancel;
-	EditText rec1,rec2,rec3;
+	EditText answer1,answer2,answer3;
 	ArrayList<ForgetPwdBean> beans;
 	String password;
 	Context cont;
@@ -32,9 +32,9 @@ public class ForgotDialog extends Dialog {
 		setContentView(R.layout.forgot_dialog);
 		save=(Button)findViewById(R.id.save_click);
 		cancel=(Button)findViewById(R.id.cancel_click);
-		rec1=(EditText)findViewById(R.id.recover_txt1);
-		rec2=(EditText)findViewById(R.id.recover_txt2);
-		rec3=(EditText)findViewById(R.id.recover_txt3);
+		answer1=(EditText)findViewById(R.id.recover_txt1);
+		answer2=(EditText)findViewById(R.id.recover_txt2);
+		answer3=(EditText)findViewById(R.id.recover_txt3);
 		this.setCanceledOnTouchOutside(true);
 		this.setTitle("Password Recovery");
 		recovery1=(TextView)findViewById(R.id.recovery1);
@@ -53,9 +53,9 @@ public class ForgotDialog extends Dialog {
 		save.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				if(!TextUtils.isEmpty(rec1.getText())&&!TextUtils.isEmpty(rec2.getText())&&!TextUtils.isEmpty(rec3.getText()))
+				if(!TextUtils.isEmpty(answer1.getText())&&!TextUtils.isEmpty(answer2.getText())&&!TextUtils.isEmpty(answer3.getText()))
 				{
-					if(rec1.getText().toString().equals(beans.get(0).getAnswer())&&rec2.getText().toString().equals(beans.get(1).getAnswer())&&rec3.getText().toString().equals(beans.get(2).getAnswer()))
+					if(answer1.getText().toString().equals(beans.get(0).getAnswer())&&answer2.getText().toString().equals(beans.get(1).getAnswer())&&answer3.getText().toString().equals(beans.get(2).getAnswer()))
 							{
 						showPassword();
 						dismiss();

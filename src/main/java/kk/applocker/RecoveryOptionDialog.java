@@ -31,7 +31,7 @@ public class RecoveryOptionDialog extends Dialog {
 			"what is your vehicle color?"
 	};
 	Button cancel,save;
-	EditText rec1,rec2,rec3;
+	EditText answer1,answer2,answer3;
 	Spinner recovery1,recovery2,recovery3;
 	DBCommunicator dbcom;
 	SharedPreferences prefs1;
@@ -50,9 +50,9 @@ public class RecoveryOptionDialog extends Dialog {
 		setContentView(R.layout.recovery_option_dialog);
 		save=(Button) findViewById(R.id.save_click);
 		cancel=(Button) findViewById(R.id.cancel_click);
-		rec1=(EditText)findViewById(R.id.recover_txt1);
-		rec2=(EditText)findViewById(R.id.recover_txt2);
-		rec3=(EditText)findViewById(R.id.recover_txt3);
+		answer1=(EditText)findViewById(R.id.recover_txt1);
+		answer2=(EditText)findViewById(R.id.recover_txt2);
+		answer3=(EditText)findViewById(R.id.recover_txt3);
 		setCanceledOnTouchOutside(true);
 		setTitle("Password Recovery");
 		dbcom=new DBCommunicator(context);
@@ -78,7 +78,7 @@ public class RecoveryOptionDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				if(TextUtils.isEmpty(rec1.getText())||TextUtils.isEmpty(rec2.getText())||TextUtils.isEmpty(rec3.getText()))
+				if(TextUtils.isEmpty(answer1.getText())||TextUtils.isEmpty(answer2.getText())||TextUtils.isEmpty(answer3.getText()))
 				{
 					Toast.makeText(context, "Answers should not be Empty", Toast.LENGTH_LONG).show();
 					return;
@@ -88,9 +88,9 @@ public class RecoveryOptionDialog extends Dialog {
 				String q1=items[recovery1.getSelectedItemPosition()];
 				String q2=items[recovery2.getSelectedItemPosition()];
 				String q3=items[recovery3.getSelectedItemPosition()];
-				String a1=rec1.getText().toString();
-				String a2=rec2.getText().toString();
-				String a3=rec3.getText().toString();
+				String a1=answer1.getText().toString();
+				String a2=answer2.getText().toString();
+				String a3=answer3.getText().toString();
 				ContentValues cv=new ContentValues();
 				cv.put("question",q1);
 				cv.put("answer", a1);
