@@ -34,7 +34,7 @@ public class RecoveryOptionDialog extends Dialog {
 	EditText answer1,answer2,answer3;
 	Spinner recovery1,recovery2,recovery3;
 	DBCommunicator dbcom;
-	SharedPreferences prefs1;
+	SharedPreferences prefs;
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -56,15 +56,15 @@ public class RecoveryOptionDialog extends Dialog {
 		setCanceledOnTouchOutside(true);
 		setTitle("Password Recovery");
 		dbcom=new DBCommunicator(context);
-		prefs1=context.getSharedPreferences("kk", 0);
+		prefs=context.getSharedPreferences("kk", 0);
 		recovery1=(Spinner)findViewById(R.id.recovery1);
 		recovery2=(Spinner)findViewById(R.id.recovery2);
 		recovery3=(Spinner)findViewById(R.id.recovery3);
-		ArrayAdapter aa=new ArrayAdapter(context, android.R.layout.simple_spinner_item, items);
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		recovery1.setAdapter(aa);
-		recovery2.setAdapter(aa);
-		recovery3.setAdapter(aa);
+		ArrayAdapter adapter=new ArrayAdapter(context, android.R.layout.simple_spinner_item, items);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		recovery1.setAdapter(adapter);
+		recovery2.setAdapter(adapter);
+		recovery3.setAdapter(adapter);
 		
 		cancel.setOnClickListener(new View.OnClickListener() {
 			
@@ -91,22 +91,22 @@ public class RecoveryOptionDialog extends Dialog {
 				String a1=answer1.getText().toString();
 				String a2=answer2.getText().toString();
 				String a3=answer3.getText().toString();
-				ContentValues cv=new ContentValues();
-				cv.put("question",q1);
-				cv.put("answer", a1);
-				dbcom.insertvalues(cv,"passwordrecovery");
-				ContentValues cv2=new ContentValues();
-				cv2.put("question",q2);
-				cv2.put("answer", a2);
-				dbcom.insertvalues(cv2,"passwordrecovery");
-				ContentValues cv3=new ContentValues();
-				cv3.put("question",q3);
-				cv3.put("answer", a3);
-				dbcom.insertvalues(cv3,"passwordrecovery");
+				ContentValues row1=new ContentValues();
+				row1.put("question",q1);
+				row1.put("answer", a1);
+				dbcom.insertvalues(row1,"passwordrecovery");
+				ContentValues row2=new ContentValues();
+				row2.put("question",q2);
+				row2.put("answer", a2);
+				dbcom.insertvalues(row2,"passwordrecovery");
+				ContentValues row3=new ContentValues();
+				row3.put("question",q3);
+				row3.put("answer", a3);
+				dbcom.insertvalues(row3,"passwordrecovery");
 				
 				System.currentTimeMillis();
 				String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-				prefs1.edit().putString("rvdate", currentDateTimeString).commit();
+				prefs.edit().putString("rvdate", currentDateTimeString).commit();
 				((AppLockerPreferenceActivity)context).isHomePress=false;
 				RecoveryOptionDialog.this.dismiss();
 				Toast.makeText(context, "Saved", Toast.LENGTH_LONG).show();
