@@ -56,7 +56,7 @@ public class RecoveryOptionDialog extends Dialog {
 		setCanceledOnTouchOutside(true);
 		setTitle("Password Recovery");
 		dbcom=new DBCommunicator(context);
-		prefs=context.getSharedPreferences("kk", 0);
+		prefs=context.getSharedPreferences("kk", Context.MODE_PRIVATE);
 		recovery1=(Spinner)findViewById(R.id.recovery1);
 		recovery2=(Spinner)findViewById(R.id.recovery2);
 		recovery3=(Spinner)findViewById(R.id.recovery3);
