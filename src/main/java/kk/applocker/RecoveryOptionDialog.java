@@ -104,7 +104,6 @@ public class RecoveryOptionDialog extends Dialog {
 				row3.put("answer", a3);
 				dbcom.insertvalues(row3,"passwordrecovery");
 				
-				System.currentTimeMillis();
 				String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 				prefs.edit().putString("rvdate", currentDateTimeString).commit();
 				((AppLockerPreferenceActivity)context).isHomePress=false;
