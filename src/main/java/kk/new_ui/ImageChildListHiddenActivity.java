@@ -107,19 +107,19 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 
 		if (DeviceUtils.isLandscape()) {	
 			if (screenType == 1) {
-				columnWidth = (int) (metrics.widthPixels / 5);
+				columnWidth = metrics.widthPixels / 5;
 			} else if (screenType == 2) {
-				columnWidth = (int) (metrics.widthPixels / 6);
+				columnWidth = metrics.widthPixels / 6;
 			} else if (screenType == 3) {
-				columnWidth = (int) (metrics.widthPixels / 6);
+				columnWidth = metrics.widthPixels / 6;
 			}
 		} else {
 			if (screenType == 1) {
-				columnWidth = (int) (metrics.widthPixels / 3);
+				columnWidth = metrics.widthPixels / 3;
 			} else if (screenType == 2) {
-				columnWidth = (int) (metrics.widthPixels / 4);
+				columnWidth = metrics.widthPixels / 4;
 			} else if (screenType == 3) {
-				columnWidth = (int) (metrics.widthPixels / 4);
+				columnWidth = metrics.widthPixels / 4;
 			}
 		}
 		
@@ -235,7 +235,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			if (selectionMode == false) {
 				enterSelectionMode();
 
-				Item elem = (Item) items.get(position);
+				Item elem = items.get(position);
 				ImageView indicator = (ImageView) view
 						.findViewById(R.id.multiselect_indicatorImg);
 				indicator.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Item item = (Item) items.get(position);
+			Item item = items.get(position);
 
 			ImageView indicator = (ImageView) view
 					.findViewById(R.id.multiselect_indicatorImg);
@@ -664,7 +664,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Item item = (Item) items.get(position);
+			Item item = items.get(position);
 
 			// Cells are square, with the side equal to the column width from updateColumnWidth.
 			holder.parentLayout.getLayoutParams().width = columnWidth;
