@@ -156,9 +156,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	 * Does nothing until the options menu exists (editItem is null before that). onStart calls it
 	 * early, and onCreateOptionsMenu calls it again once the menu items are available.
 	 */
-	private void setSelectionMode(boolean aset) {
+	private void setSelectionMode(boolean on) {
 		if (editItem != null) {
-			if (aset) {
+			if (on) {
 				selectionMode = true;
 				editItem.setVisible(false);
 				selectAllItem.setVisible(true);
