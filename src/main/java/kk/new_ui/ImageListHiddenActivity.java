@@ -938,7 +938,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 			final ItemGroup folder = folders.get(position);
 			holder.nameView.setText(folder.getTitle() + " ("
 					+ folder.getItems().size() + ")");
-			holder.nameView.setTypeface(typeface, 0);
+			holder.nameView.setTypeface(typeface, Typeface.NORMAL);
 			holder.nameView.setSelected(true);
 
 			// Sizes are applied on every bind, not only when the view is inflated, because
