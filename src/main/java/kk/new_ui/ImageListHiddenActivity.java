@@ -645,8 +645,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 		}
 
 		protected ArrayList<ItemGroup> loadFolders(Void... params) {
-			ArrayList<ItemGroup> folders = queryFolders();
-			return folders;
+			return queryFolders();
 		}
 
 		@Override
