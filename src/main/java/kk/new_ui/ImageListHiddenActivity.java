@@ -78,7 +78,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 	private ImageView noFilesView;
 
-	private ArrayList<String> filePaths;
+	private ArrayList<String> fileNames;
 	private ArrayList<String> folderNames;
 
 	private LoadTask loadTask;
@@ -324,7 +324,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
 	// Groups the locked files of the current media type by folder name
 	private ArrayList<ItemGroup> queryFolders() {
-		filePaths.clear();
+		fileNames.clear();
 		folderNames.clear();
 		ArrayList<ItemGroup> folders = new ArrayList<ItemGroup>();
 
@@ -359,7 +359,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 					item.setCover(c.getString(3));
 
 					if (!TextUtils.isEmpty(c.getString(2)))
-						filePaths.add(c.getString(2));
+						fileNames.add(c.getString(2));
 
 					// folderNames and folders are filled in step, so an index in one is valid in
 					// the other. The later indexOf lookup depends on this.
@@ -513,7 +513,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		filePaths = new ArrayList<String>();
+		fileNames = new ArrayList<String>();
 		folderNames = new ArrayList<String>();
 
 		// mediaType must be read before updateGridSizing, which chooses column counts from it. A
