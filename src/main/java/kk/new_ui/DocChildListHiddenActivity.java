@@ -207,25 +207,25 @@ public class DocChildListHiddenActivity extends BaseActivity {
 		try {
 			// Column positions 0, 1, 2 and 5 below depend on the column order of lockedfiles,
 			// because the query uses select *.
-			Cursor cursor1 = db.rawQuery(
+			Cursor cursor = db.rawQuery(
 					"select * from lockedfiles where type='doc' and filepath='"
 							+ CommonUtils.escapeSql(folderName) + "'", null);
-			if (cursor1.getCount() > 0) {
-				cursor1.moveToFirst();
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
 				do {
 					Item item = new Item();
-					item.setUrl(cursor1.getString(0));
-					item.setTitle(cursor1.getString(1));
-					item.setDetail(cursor1.getString(2));
-					item.setTag(cursor1.getString(5));
+					item.setUrl(cursor.getString(0));
+					item.setTitle(cursor.getString(1));
+					item.setDetail(cursor.getString(2));
+					item.setTag(cursor.getString(5));
 
 					// Rows with an empty column 2 (the display name) are skipped, so every listed
 					// item has a name to show and to take an extension from.
-					if (!TextUtils.isEmpty(cursor1.getString(2)))
+					if (!TextUtils.isEmpty(cursor.getString(2)))
 						items.add(item);
-				} while (cursor1.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			cursor1.close();
+			cursor.close();
 
 			db.close();
 		} catch (Exception e) {
@@ -688,15 +688,15 @@ public class DocChildListHiddenActivity extends BaseActivity {
 
 			// Each selected file is copied under its display name into CommonUtils.shareDir. An
 			// item is skipped when that directory cannot be created or found.
-			for(Item i : selectedItems) {
-				String dir = MediaScanner.findStorageRoot(i.getUrl());
+			for(Item item : selectedItems) {
+				String dir = MediaScanner.findStorageRoot(item.getUrl());
 				File shareDirFile = new File(CommonUtils.shareDir);
 				if (shareDirFile.mkdirs() || shareDirFile.isDirectory()) {
-					FileUtils.copyFile(dir + "/.innoapplock/" + i.getUrl(),
-							CommonUtils.shareDir + "/" + i.getDetail());
+					FileUtils.copyFile(dir + "/.innoapplock/" + item.getUrl(),
+							CommonUtils.shareDir + "/" + item.getDetail());
 
 					final Uri shareUri = Uri.fromFile(new File(CommonUtils.shareDir
-							+ "/" + i.getDetail()));
+							+ "/" + item.getDetail()));
 
 					uris.add(shareUri);
 				}
@@ -828,14 +828,14 @@ public class DocChildListHiddenActivity extends BaseActivity {
 		final ArrayList<Item> batch = new ArrayList<Item>(selectedItems);
 
 		protected Void unlockItems(Void... params) {
-			for(Item i : batch) {
+			for(Item item : batch) {
 				publishProgress(String.format(getString(R.string.unlocking_items), counter++, batch.size()));
 
-				String dir = MediaScanner.findStorageRoot(i.getUrl());
+				String dir = MediaScanner.findStorageRoot(item.getUrl());
 				// Unlocked files go to <storage root>/AppLock_unlocked_files/<folder>/<display
 				// name>.
 				String uDir = dir + "/AppLock_unlocked_files/" 
-						+ i.getTitle();
+						+ item.getTitle();
 
 				File uDirFile = new File(uDir);
 
@@ -844,27 +844,27 @@ public class DocChildListHiddenActivity extends BaseActivity {
 					FileUtils.ensureDirectory(new File(dir
 							+ "/AppLock_unlocked_files"));
 					FileUtils.ensureDirectory(new File(dir
-							+ "/AppLock_unlocked_files/" + i.getTitle()));
+							+ "/AppLock_unlocked_files/" + item.getTitle()));
 
 				}
 
 				// The file is moved out of the hidden folder only if the target folder exists,
 				// whether it existed before or was just created, and its name is free there; the
 				// row is deleted only once it has moved. Otherwise the item stays locked.
-				if (uDirFile.exists() && !new File(uDirFile, i.getDetail()).exists()
-						&& FileUtils.moveFile(dir + "/.innoapplock/" + i.getUrl(),
+				if (uDirFile.exists() && !new File(uDirFile, item.getDetail()).exists()
+						&& FileUtils.moveFile(dir + "/.innoapplock/" + item.getUrl(),
 							dir + "/AppLock_unlocked_files/"
-									+ i.getTitle() + "/" + i.getDetail())) {
+									+ item.getTitle() + "/" + item.getDetail())) {
 
 					dbHelper.deleteByFileId(
-							"lockedfiles", i.getUrl());
+							"lockedfiles", item.getUrl());
 
 					// Let the media scanner index the unlocked file
 					MediaScannerConnection.scanFile(
 							DocChildListHiddenActivity.this,
 							new String[] {
 									dir + "/AppLock_unlocked_files/"
-											+ i.getTitle() + "/" + i.getDetail()
+											+ item.getTitle() + "/" + item.getDetail()
 							},
 							null, new MediaScannerConnection.OnScanCompletedListener() {
 
