@@ -58,7 +58,7 @@ import app.helper.MediaScanner;
 
 public class DocChildListHiddenActivity extends BaseActivity {
 
-	private ListView imageList;
+	private ListView docList;
 	private ImageView noFilesImage;
 	private FileAdapter adapter;
 	private ArrayList<Item> items = new ArrayList<Item>();
@@ -103,7 +103,7 @@ public class DocChildListHiddenActivity extends BaseActivity {
 		if (items != null && items.size() > 0) {
 			if (adapter == null) {
 				adapter = new FileAdapter(DocChildListHiddenActivity.this);
-				imageList.setAdapter(adapter);
+				docList.setAdapter(adapter);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
@@ -521,9 +521,9 @@ public class DocChildListHiddenActivity extends BaseActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
 
-		imageList = (ListView) findViewById(R.id.imageList);
-		imageList.setOnItemClickListener(new ItemClickListener());
-		imageList.setOnItemLongClickListener(new ItemLongClickListener());
+		docList = (ListView) findViewById(R.id.imageList);
+		docList.setOnItemClickListener(new ItemClickListener());
+		docList.setOnItemLongClickListener(new ItemLongClickListener());
 
 		unlockBut = (Button) findViewById(R.id.unlockimages_but);
 		delete_but = (Button) findViewById(R.id.delete_but);
