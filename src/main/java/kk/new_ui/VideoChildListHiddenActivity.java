@@ -474,7 +474,7 @@ public class VideoChildListHiddenActivity extends BaseActivity {
          * shorter than the selection, or even empty.
          */
         protected ArrayList<Uri> prepareShareFiles(Void... params) {
-            ArrayList<Uri> imageUris = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
 
             for (Item item : selectedItems) {
 
@@ -489,11 +489,11 @@ public class VideoChildListHiddenActivity extends BaseActivity {
                     File fileOut = new File(CommonUtils.shareDir + "/"
                             + item.getDetail());
 
-                    Uri imageUri = Uri.fromFile(fileOut);
-                    imageUris.add(imageUri);
+                    Uri shareUri = Uri.fromFile(fileOut);
+                    uris.add(shareUri);
                 }
             }
-            return imageUris;
+            return uris;
         }
 
         @Override
