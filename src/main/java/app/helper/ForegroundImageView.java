@@ -21,7 +21,7 @@ public class ForegroundImageView extends ImageView {
         super(context, attrs);
         TypedArray a = context
                 .obtainStyledAttributes(attrs, R.styleable.ForegroundImageView);
-        Drawable drawable = a.getDrawable(0);
+        Drawable drawable = a.getDrawable(R.styleable.ForegroundImageView_android_foreground);
         if (drawable != null)
             setForeground(drawable);
         a.recycle();
