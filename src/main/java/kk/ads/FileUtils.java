@@ -76,10 +76,10 @@ public class FileUtils {
         }
     }
 
-    public static void deleteFile(String thumbnailUri) {
-        File file = new File(thumbnailUri);
+    public static void deleteFile(String path) {
+        File file = new File(path);
         if (StorageChecks.isRootConfigured()) {
-            if (thumbnailUri.startsWith(StorageChecks.getStorageRoot())) {
+            if (path.startsWith(StorageChecks.getStorageRoot())) {
                 UriUtils.delete(file);
             }
         }
@@ -109,10 +109,10 @@ public class FileUtils {
 
         boolean returnValue = true;
         try {
-            File firstFile = new File(source);
-            File secondFile = new File(destination);
-            if (!firstFile.renameTo(secondFile)) {
-                int status = copyFileChecked(firstFile.getAbsolutePath(), secondFile.getAbsolutePath());
+            File sourceFile = new File(source);
+            File destinationFile = new File(destination);
+            if (!sourceFile.renameTo(destinationFile)) {
+                int status = copyFileChecked(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
                 if (status == 0) {
                     deleteFile(source);
                 }
