@@ -50,16 +50,16 @@ public class StorageChecks {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                ImageView buyImage = (ImageView) dialog
+                ImageView sdCardImage = (ImageView) dialog
                         .findViewById(R.id.goProDialogImage);
                 Bitmap bmp = BitmapFactory.decodeResource(
                         activity.getResources(),
                         R.drawable.sd_card_permission);
-                float width = buyImage.getWidth();
+                float width = sdCardImage.getWidth();
                 LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
                         Math.round(width), Math.round((width * bmp.getHeight())
                         / bmp.getWidth()));
-                buyImage.setLayoutParams(parms);
+                sdCardImage.setLayoutParams(parms);
             }
         });
         dialog.show();
