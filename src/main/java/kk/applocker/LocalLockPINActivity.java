@@ -271,18 +271,18 @@ public class LocalLockPINActivity extends Activity {
 	 * @param value
 	 */
 	private void createButton(int x,int y,String value){
-		Button b1 = new Button(this);
-		b1.setTag(tagValues);
+		Button keyButton = new Button(this);
+		keyButton.setTag(tagValues);
 
-		b1.setBackgroundResource(numbers[tagValues-1]);
-		b1.setOnClickListener(new ButtonClick());
+		keyButton.setBackgroundResource(numbers[tagValues-1]);
+		keyButton.setOnClickListener(new ButtonClick());
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(butWidth,butHeight);
 		layoutParams.leftMargin = x;
 		layoutParams.topMargin = y;
 
-		b1.setLayoutParams(layoutParams);
-		keyContainer.addView(b1);
+		keyButton.setLayoutParams(layoutParams);
+		keyContainer.addView(keyButton);
 		tagValues++;
 	}
 
@@ -308,8 +308,8 @@ public class LocalLockPINActivity extends Activity {
 	 */
 	class ButtonClick implements View.OnClickListener{
 
-		public void onClick(View arg0) {
-			int tag = Integer.parseInt(arg0.getTag().toString());
+		public void onClick(View view) {
+			int tag = Integer.parseInt(view.getTag().toString());
 			switch(tag){
 			case 1:
 			case 2:
@@ -416,7 +416,7 @@ public class LocalLockPINActivity extends Activity {
 			builder.setMessage("Are you forgot your password? Do you want password recovery?");
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					new ForgotDialog(LocalLockPINActivity.this, beans,password);
 					
 				}

@@ -236,15 +236,15 @@ public class LockScreenActivity extends Activity {
 
 
 	private void createButton(int x, int y, String value) {
-		Button b1=new Button(this);
-		b1.setTag(tagValues);
-		b1.setBackgroundResource(numbers[tagValues-1]);
-		b1.setOnClickListener(new ButtonClick());
+		Button keyButton=new Button(this);
+		keyButton.setTag(tagValues);
+		keyButton.setBackgroundResource(numbers[tagValues-1]);
+		keyButton.setOnClickListener(new ButtonClick());
 		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(butWidth,butHeight);
 		layoutParams.leftMargin=x;
 		layoutParams.topMargin=y;
-		b1.setLayoutParams(layoutParams);
-		keyContainer.addView(b1);
+		keyButton.setLayoutParams(layoutParams);
+		keyContainer.addView(keyButton);
 		tagValues++;
 	}
 	
@@ -366,7 +366,7 @@ public class LockScreenActivity extends Activity {
 		builder.setTitle("Help");
 		builder.setMessage("Are you forgot your password? Do you want password recovery?");
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new ForgotDialog(LockScreenActivity.this, beans, password);
 			}
 		});
