@@ -52,7 +52,7 @@ public class LocalLockPINActivity extends Activity {
 	DBCommunicator dbcom;
 	EditText editPwd;
 	TextView txtDisplay,appNameDisplay;
-	String password,password1;
+	String password,firstEntry;
 	boolean isPasswordCreated;
 	int noOfAttempt;
 	ArrayList<ForgetPwdBean> beans;
@@ -376,13 +376,13 @@ public class LocalLockPINActivity extends Activity {
 			}
 			}
 		}else{
-			if(TextUtils.isEmpty(password1)){
-				password1=passwordEntries;
+			if(TextUtils.isEmpty(firstEntry)){
+				firstEntry=passwordEntries;
 				passwordEntries="";
 				editPwd.setText(passwordEntries);
 				txtDisplay.setText("Re-Enter Password");
 			}else{
-				if(password1.equals(passwordEntries)){
+				if(firstEntry.equals(passwordEntries)){
 					//	Get Date and Time .. 
 					String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 				
@@ -400,7 +400,7 @@ public class LocalLockPINActivity extends Activity {
 				}else{
 					Toast.makeText(this, "Incorrect", Toast.LENGTH_LONG).show();
 					
-					password1="";
+					firstEntry="";
 					passwordEntries="";
 					editPwd.setText(passwordEntries);
 					txtDisplay.setText("Create Password [Length 4-8]");

@@ -63,7 +63,7 @@ public class LockScreenActivity extends Activity {
 	RelativeLayout keyContainer;
 	EditText editPwd;
 	TextView txtDisplay,appNameDisplay;
-	String password,password1;
+	String password,firstEntry;
 	String passwordEntries;
 	int noOfAttempt;
 	boolean isPasswordCreated;
@@ -328,14 +328,14 @@ public class LockScreenActivity extends Activity {
 			}
 		}else
 		{
-			if(TextUtils.isEmpty(password1))
+			if(TextUtils.isEmpty(firstEntry))
 			{
-				password1=passwordEntries;
+				firstEntry=passwordEntries;
 				passwordEntries="";
 				editPwd.setText(passwordEntries);
 				txtDisplay.setText("Re-Enter Password");
 			}else{
-				if(password1.equals(passwordEntries))
+				if(firstEntry.equals(passwordEntries))
 				{
 					String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 					dbcom.deleteTable("logininfo");
@@ -350,7 +350,7 @@ public class LockScreenActivity extends Activity {
 					finish();
 				}else{
 					Toast.makeText(this, "Incorrect", Toast.LENGTH_LONG).show();
-					password1="";
+					firstEntry="";
 					passwordEntries="";
 					editPwd.setText(passwordEntries);
 					txtDisplay.setText("Create Password [Length 4-8]");
