@@ -134,22 +134,22 @@ public class LocalLockPINActivity extends Activity {
 		
 		// Get Theme Dpi
 		spaceValue = 0;
-		String rapidValue = getResources().getString(R.string.dpi_indicator);
+		String dpiString = getResources().getString(R.string.dpi_indicator);
 		
-		if(rapidValue.equals("1") || rapidValue.equals("2")){
+		if(dpiString.equals("1") || dpiString.equals("2")){
 			spaceValue = 3;
 			butWidth = (int)(outMetrics.widthPixels/(float)4);
 			butHeight = getHeightWithRatio(butWidth);
 			companythemepercentage =(float)0.5;
-		}else if(rapidValue.equals("3")){
+		}else if(dpiString.equals("3")){
 			spaceValue = 4;
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
-		}else if(rapidValue.equals("4")){
+		}else if(dpiString.equals("4")){
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
 			spaceValue = 4;
-		}if(rapidValue.equals("5")){
+		}if(dpiString.equals("5")){
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
 			spaceValue = 4;
