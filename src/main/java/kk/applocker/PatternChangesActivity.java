@@ -71,27 +71,27 @@ public class PatternChangesActivity extends BaseActivity {
             bottomContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             bottomContainer.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             fullContainer.setOrientation(LinearLayout.HORIZONTAL);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.weight = (float) 0.4;
-            params.gravity = Gravity.CENTER;
-            topContainer.setLayoutParams(params);
+            final LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            topParams.weight = (float) 0.4;
+            topParams.gravity = Gravity.CENTER;
+            topContainer.setLayoutParams(topParams);
             topContainer.setOrientation(LinearLayout.VERTICAL);
-            final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-            params2.weight = (float) 0.6;
-            params.gravity = Gravity.CENTER;
-            bottomContainer.setLayoutParams(params2);
+            final LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+            bottomParams.weight = (float) 0.6;
+            topParams.gravity = Gravity.CENTER;
+            bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
         } else {
             fullContainer.setOrientation(LinearLayout.VERTICAL);
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-            params.weight = (float) 0.4;
-            params.gravity = Gravity.CENTER;
-            topContainer.setLayoutParams(params);
+            final LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            topParams.weight = (float) 0.4;
+            topParams.gravity = Gravity.CENTER;
+            topContainer.setLayoutParams(topParams);
             topContainer.setOrientation(LinearLayout.VERTICAL);
-            final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-            params2.weight = (float) 0.6;
-            params.gravity = Gravity.CENTER;
-            bottomContainer.setLayoutParams(params2);
+            final LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            bottomParams.weight = (float) 0.6;
+            topParams.gravity = Gravity.CENTER;
+            bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
         }
     }
