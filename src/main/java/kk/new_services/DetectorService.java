@@ -58,17 +58,17 @@ public class DetectorService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public static boolean hasUsageStatsPermission(Context context) {
-        boolean granted = true;
+    public static boolean lacksUsageStatsPermission(Context context) {
+        boolean missing = true;
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
-            granted = mode != AppOpsManager.MODE_ALLOWED;
+            missing = mode != AppOpsManager.MODE_ALLOWED;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return granted;
+        return missing;
     }
 
     private void startWatching() {
@@ -174,7 +174,7 @@ public class DetectorService extends Service {
     public static boolean requestUsageAccess(final Context context) {
         boolean granted = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (hasUsageStatsPermission(context)) {
+            if (lacksUsageStatsPermission(context)) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(R.string.attention);
                 alertDialog.setMessage(R.string.lollipop_above_notification);
