@@ -52,7 +52,7 @@ public class LocalLockPINActivity extends Activity {
 	DBCommunicator dbcom;
 	EditText editPwd;
 	TextView txtDisplay,appNameDisplay;
-	String password,password1;
+	String password,firstEntry;
 	boolean isPasswordCreated;
 	int noOfAttempt;
 	ArrayList<ForgetPwdBean> beans;
@@ -134,22 +134,22 @@ public class LocalLockPINActivity extends Activity {
 		
 		// Get Theme Dpi
 		spaceValue = 0;
-		String rapidValue = getResources().getString(R.string.dpi_indicator);
+		String dpiString = getResources().getString(R.string.dpi_indicator);
 		
-		if(rapidValue.equals("1") || rapidValue.equals("2")){
+		if(dpiString.equals("1") || dpiString.equals("2")){
 			spaceValue = 3;
 			butWidth = (int)(outMetrics.widthPixels/(float)4);
 			butHeight = getHeightWithRatio(butWidth);
 			companythemepercentage =(float)0.5;
-		}else if(rapidValue.equals("3")){
+		}else if(dpiString.equals("3")){
 			spaceValue = 4;
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
-		}else if(rapidValue.equals("4")){
+		}else if(dpiString.equals("4")){
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
 			spaceValue = 4;
-		}if(rapidValue.equals("5")){
+		}if(dpiString.equals("5")){
 			butWidth = (int)(outMetrics.widthPixels/(float)3.5);
 			butHeight = getHeightWithRatio(butWidth);
 			spaceValue = 4;
@@ -271,18 +271,18 @@ public class LocalLockPINActivity extends Activity {
 	 * @param value
 	 */
 	private void createButton(int x,int y,String value){
-		Button b1 = new Button(this);
-		b1.setTag(tagValues);
+		Button keyButton = new Button(this);
+		keyButton.setTag(tagValues);
 
-		b1.setBackgroundResource(numbers[tagValues-1]);
-		b1.setOnClickListener(new ButtonClick());
+		keyButton.setBackgroundResource(numbers[tagValues-1]);
+		keyButton.setOnClickListener(new ButtonClick());
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(butWidth,butHeight);
 		layoutParams.leftMargin = x;
 		layoutParams.topMargin = y;
 
-		b1.setLayoutParams(layoutParams);
-		keyContainer.addView(b1);
+		keyButton.setLayoutParams(layoutParams);
+		keyContainer.addView(keyButton);
 		tagValues++;
 	}
 
@@ -308,8 +308,8 @@ public class LocalLockPINActivity extends Activity {
 	 */
 	class ButtonClick implements View.OnClickListener{
 
-		public void onClick(View arg0) {
-			int tag = Integer.parseInt(arg0.getTag().toString());
+		public void onClick(View view) {
+			int tag = Integer.parseInt(view.getTag().toString());
 			switch(tag){
 			case 1:
 			case 2:
@@ -376,13 +376,13 @@ public class LocalLockPINActivity extends Activity {
 			}
 			}
 		}else{
-			if(TextUtils.isEmpty(password1)){
-				password1=passwordEntries;
+			if(TextUtils.isEmpty(firstEntry)){
+				firstEntry=passwordEntries;
 				passwordEntries="";
 				editPwd.setText(passwordEntries);
 				txtDisplay.setText("Re-Enter Password");
 			}else{
-				if(password1.equals(passwordEntries)){
+				if(firstEntry.equals(passwordEntries)){
 					//	Get Date and Time .. 
 					String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 				
@@ -400,7 +400,7 @@ public class LocalLockPINActivity extends Activity {
 				}else{
 					Toast.makeText(this, "Incorrect", Toast.LENGTH_LONG).show();
 					
-					password1="";
+					firstEntry="";
 					passwordEntries="";
 					editPwd.setText(passwordEntries);
 					txtDisplay.setText("Create Password [Length 4-8]");
@@ -416,7 +416,7 @@ public class LocalLockPINActivity extends Activity {
 			builder.setMessage("Are you forgot your password? Do you want password recovery?");
 			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					new ForgotDialog(LocalLockPINActivity.this, beans,password);
 					
 				}
