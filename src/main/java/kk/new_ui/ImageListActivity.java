@@ -55,7 +55,7 @@ public class ImageListActivity extends BaseActivity {
     private MediaScanner scanner;
     private ArrayList<String> folderPaths, filePaths;
     private ImageView noFilesImage;
-    private boolean wasStarted;
+    private boolean finishOnPause;
     private int deviceSize;
     private DisplayMetrics displayMetrics;
     private int columnWidth;
@@ -122,11 +122,11 @@ public class ImageListActivity extends BaseActivity {
     }
 
     /**
-     * Clearing wasStarted keeps the next onPause from finishing this screen while the child list
+     * Clearing finishOnPause keeps the next onPause from finishing this screen while the child list
      * is open.
      */
     private void openFolder(ItemGroup folder) {
-        wasStarted = false;
+        finishOnPause = false;
         if (division == 1) {
             Intent i = new Intent(ImageListActivity.this, ImageChildListActivity.class);
             i.putExtra("childlist", folder.getItems());
@@ -453,19 +453,19 @@ public class ImageListActivity extends BaseActivity {
         }
         progressDialog = null;
         // Leaving the screen other than by opening a folder closes it and tells the caller
-        if (wasStarted) {
+        if (finishOnPause) {
             Intent intent = new Intent();
             setResult(1234, intent);
             finish();
         }
         // Re-arms the finish-on-pause rule for the next pause, unless openFolder clears it again.
-        wasStarted = true;
+        finishOnPause = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         // onStart also sets the flag, so returning from a child list arms it again.
-        wasStarted = true;
+        finishOnPause = true;
     }
 }
