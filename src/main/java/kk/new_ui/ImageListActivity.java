@@ -208,22 +208,22 @@ public class ImageListActivity extends BaseActivity {
             folder.setItems(new ArrayList<Item>());
             folders.add(folder);
         }
-        for (String imagePath : filePaths) {
-            File image = new File(imagePath);
-            Item img = new Item();
-            img.setTitle(imagePath);
-            img.setDetail(image.getName());
+        for (String filePath : filePaths) {
+            File file = new File(filePath);
+            Item item = new Item();
+            item.setTitle(filePath);
+            item.setDetail(file.getName());
             if (division == 2) {
-                img.setTag(CommonUtils.formatFileSize(image.length()));
-                img.setLabel(CommonUtils.getVideoDuration(image.toString(), true));
+                item.setTag(CommonUtils.formatFileSize(file.length()));
+                item.setLabel(CommonUtils.getVideoDuration(file.toString(), true));
             } else if (division == 3) {
-                img.setTag(CommonUtils.formatFileSize(image.length()));
+                item.setTag(CommonUtils.formatFileSize(file.length()));
             }
 
             // Each file's parent must be in folderPaths, spelled exactly as File.getParent returns
             // it. Otherwise indexOf gives -1 and get throws.
-            int pos = folderPaths.indexOf(image.getParent());
-            folders.get(pos).getItems().add(img);
+            int pos = folderPaths.indexOf(file.getParent());
+            folders.get(pos).getItems().add(item);
         }
     }
 
