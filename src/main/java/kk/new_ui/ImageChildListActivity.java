@@ -77,7 +77,7 @@ public class ImageChildListActivity extends BaseActivity {
     private ProgressDialog progressDialog;
     private LockFilesTask lockTask;
     private boolean allSelected;
-    private int columnCount;
+    private int deviceSize;
     private boolean finishOnPause;
     private SharedPreferences prefs;
 
@@ -86,24 +86,24 @@ public class ImageChildListActivity extends BaseActivity {
      * 3 = 360 px. Any other level leaves columnWidth at its previous value.
      */
     private void updateColumnWidth() {
-        columnCount = CommonUtils.getDpiLevel(this);
+        deviceSize = CommonUtils.getDpiLevel(this);
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (DeviceUtils.isLandscape()) {
-            if (columnCount == 1) {
+            if (deviceSize == 1) {
                 columnWidth = metrics.widthPixels / 5;
-            } else if (columnCount == 2) {
+            } else if (deviceSize == 2) {
                 columnWidth = metrics.widthPixels / 6;
-            } else if (columnCount == 3) {
+            } else if (deviceSize == 3) {
                 columnWidth = metrics.widthPixels / 6;
             }
         } else {
-            if (columnCount == 1) {
+            if (deviceSize == 1) {
                 columnWidth = metrics.widthPixels / 3;
-            } else if (columnCount == 2) {
+            } else if (deviceSize == 2) {
                 columnWidth = metrics.widthPixels / 4;
-            } else if (columnCount == 3) {
+            } else if (deviceSize == 3) {
                 columnWidth = metrics.widthPixels / 4;
             }
         }
