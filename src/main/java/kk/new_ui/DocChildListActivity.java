@@ -364,7 +364,7 @@ public class DocChildListActivity extends BaseActivity {
      */
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             Item item = items.get(pos);
             ImageView img = (ImageView) view.findViewById(R.id.indicatorImg);
             if (item.isSelected()) {
@@ -453,7 +453,7 @@ public class DocChildListActivity extends BaseActivity {
         int skipped;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             String externalRoot;
             for (int i = 0; i < selectedItems.size(); i++) {
                 // Progress is shown as position out of total, starting at 1.

@@ -174,7 +174,7 @@ public class ImageChildListActivity extends BaseActivity {
         /**
          * Only the tapped cell's indicator is updated here, rather than redrawing the whole grid.
          */
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Item data = items.get(position);
             ImageView indicatorImage = (ImageView) v.findViewById(R.id.multiselect_indicatorImg);
             if (data.isSelected()) {
