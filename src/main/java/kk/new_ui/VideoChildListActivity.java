@@ -130,17 +130,17 @@ public class VideoChildListActivity extends BaseActivity {
         // because items picked by hand are already in it and would otherwise be added twice.
         if (selectAll) {
             selectedItems.clear();
-            for (Item cdtls : childList) {
-                cdtls.setSelected(true);
-                selectedItems.add(cdtls);
+            for (Item data : childList) {
+                data.setSelected(true);
+                selectedItems.add(data);
             }
             selectAll = false;
             item.setIcon(R.drawable.unselect_all);
         } else {
-            for (Item cdtls : childList) {
-                cdtls.setSelected(false);
+            for (Item data : childList) {
+                data.setSelected(false);
                 // Only childList items ever enter selectedItems, so this empties it.
-                selectedItems.remove(cdtls);
+                selectedItems.remove(data);
             }
             selectAll = true;
             item.setIcon(R.drawable.select_all);
@@ -153,9 +153,9 @@ public class VideoChildListActivity extends BaseActivity {
     }
 
     private void deselectAll() {
-        for (Item cdtls : childList) {
-            cdtls.setSelected(false);
-            selectedItems.remove(cdtls);
+        for (Item data : childList) {
+            data.setSelected(false);
+            selectedItems.remove(data);
         }
         adapter.notifyDataSetChanged();
         updateTitleAndButton();
@@ -206,9 +206,9 @@ public class VideoChildListActivity extends BaseActivity {
             for (int index = 0; index < selectedItems.size(); index++) {
                 // The message shows a one-based position, e.g. item 3 of 5.
                 publishProgress(String.format(getString(R.string.locking_items),(index + 1),selectedItems.size()));
-                Item cdtls = selectedItems.get(index);
+                Item data = selectedItems.get(index);
                 // The hidden folder sits on the same storage root as the source file.
-                String rootpath = MediaScanner.findStorageRootContaining(cdtls.getTitle());
+                String rootpath = MediaScanner.findStorageRootContaining(data.getTitle());
                 File outdir = new File(rootpath + "/.innoapplock");
                 if (!outdir.exists()) {
                     FileUtils.ensureDirectory(outdir);
@@ -229,18 +229,18 @@ public class VideoChildListActivity extends BaseActivity {
                 String id = "" + System.currentTimeMillis() + index;
                 cv.put("fileid", id);
                 cv.put("filepath", folderName);
-                cv.put("filename", cdtls.getDetail());
+                cv.put("filename", data.getDetail());
 
-                cv.put("thumbnailpath",cdtls.getCover());
-                cv.put("duration",cdtls.getLabel());
-                cv.put("filesize",cdtls.getTag());
+                cv.put("thumbnailpath",data.getCover());
+                cv.put("duration",data.getLabel());
+                cv.put("filesize",data.getTag());
                 cv.put("type","video");
 
                 // The row is written before the move and ties the file's display folder, name,
                 // thumbnail, duration and size to the id that becomes the stored file's name.
                 lockDatabase.insertRow(cv, "lockedfiles");
                 // The locked file is stored under its generated id in the hidden folder
-                FileUtils.moveFile(cdtls.getTitle(), rootpath + "/.innoapplock/" + id);
+                FileUtils.moveFile(data.getTitle(), rootpath + "/.innoapplock/" + id);
 
 
                 // On API 19 and above each moved video's MediaStore row is deleted by its escaped
@@ -248,7 +248,7 @@ public class VideoChildListActivity extends BaseActivity {
                 // device rescan instead.
                 if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) {
                     getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.MediaColumns.DATA + "='" + CommonUtils.escapeSql(cdtls.getTitle()) + "'", null);
+                            MediaStore.MediaColumns.DATA + "='" + CommonUtils.escapeSql(data.getTitle()) + "'", null);
                 }
             }
 
@@ -301,22 +301,22 @@ public class VideoChildListActivity extends BaseActivity {
                                 long id) {
 
             // Adapter positions map directly onto childList indexes.
-            Item cdtls = childList.get(position);
+            Item data = childList.get(position);
 
             ImageView indicatorImg = (ImageView) view
                     .findViewById(R.id.indicatorImg);
 
-            if (cdtls.isSelected()) {
-                cdtls.setSelected(false);
+            if (data.isSelected()) {
+                data.setSelected(false);
                 indicatorImg.setVisibility(View.GONE);
-                selectedItems.remove(cdtls);
+                selectedItems.remove(data);
                 updateTitleAndButton();
             } else {
-                cdtls.setSelected(true);
+                data.setSelected(true);
                 indicatorImg.setVisibility(View.VISIBLE);
                 indicatorImg.setAnimation(AnimationUtils.loadAnimation(VideoChildListActivity.this, R.anim.zoom_in));
 
-                selectedItems.add(cdtls);
+                selectedItems.add(data);
                 updateTitleAndButton();
             }
 
@@ -364,21 +364,21 @@ public class VideoChildListActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Item cdtls = childList.get(position);
-            holder.titleView.setText(cdtls.getDetail());
+            Item data = childList.get(position);
+            holder.titleView.setText(data.getDetail());
             // A TextView must be selected for a marquee title to scroll.
             holder.titleView.setSelected(true);
-            holder.sizeView.setText(cdtls.getLabel() + ", " + cdtls.getTag());
+            holder.sizeView.setText(data.getLabel() + ", " + data.getTag());
 
             // The thumbnail URI is the handler's scheme, a colon, then the file path.
-            UILApplication.picasso.load(VideoThumbnailHandler.scheme + ":" + cdtls.getTitle()).fit()
+            UILApplication.picasso.load(VideoThumbnailHandler.scheme + ":" + data.getTitle()).fit()
                     .centerCrop()
                     .placeholder(R.drawable.album_placeholder)
                     .into(holder.imageView);
 
             // Both branches set visibility because a recycled row keeps the indicator state of the
             // item it showed before.
-            if (cdtls.isSelected()) {
+            if (data.isSelected()) {
                 holder.indicatorView.setVisibility(View.VISIBLE);
             } else {
                 holder.indicatorView.setVisibility(View.GONE);
@@ -434,17 +434,17 @@ public class VideoChildListActivity extends BaseActivity {
                 }else if(rootpath.startsWith(StorageChecks.getStorageRoot())){
 
                     // Files on the SD card larger than 100 MB need an extra confirmation
-                    for(Item dt: selectedItems){
-                        if (dt.getTag().contains("MB")){
+                    for(Item data: selectedItems){
+                        if (data.getTag().contains("MB")){
                             // Everything but digits, '?', '!' and '.' is stripped before parsing,
                             // e.g. "250.3 MB" becomes 250.3, which is over 100 and triggers the
                             // warning.
-                            float sz = Float.parseFloat(dt.getTag().replaceAll("[^0-9?!\\.]", ""));
+                            float sz = Float.parseFloat(data.getTag().replaceAll("[^0-9?!\\.]", ""));
                             if ( sz > 100){
                                 showLargeFileWarning();
                                 return;
                             }
-                        }else if(dt.getTag().contains("GB")){
+                        }else if(data.getTag().contains("GB")){
                             showLargeFileWarning();
                             return;
                         }
