@@ -461,13 +461,13 @@ public class DocChildListActivity extends BaseActivity {
                 Item item = selectedItems.get(i);
 
                 externalRoot = MediaScanner.findStorageRootContaining(item.getTitle());
-                File dir1 = new File(externalRoot + "/.innoapplock");
-                if (!dir1.exists()) {
+                File homeDir = new File(externalRoot + "/.innoapplock");
+                if (!homeDir.exists()) {
                     // If the folder still cannot be created, the item is skipped and is neither
                     // recorded nor moved.
-                    FileUtils.ensureDirectory(dir1);
+                    FileUtils.ensureDirectory(homeDir);
                 }
-                if (dir1.exists()) {
+                if (homeDir.exists()) {
                     ContentValues cv = new ContentValues();
                     // The current time and loop index are concatenated, so time 5000 and index 3
                     // give "50003".
