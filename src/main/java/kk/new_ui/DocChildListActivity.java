@@ -88,7 +88,7 @@ public class DocChildListActivity extends BaseActivity {
      * allSelected true means the next press selects everything; the flag and icon flip after each
      * press.
      */
-    private void toggleSelectAll(MenuItem sa) {
+    private void toggleSelectAll(MenuItem menuItem) {
         if (allSelected) {
             selectedItems.clear();
             for (Item item : items) {
@@ -96,7 +96,7 @@ public class DocChildListActivity extends BaseActivity {
                 selectedItems.add(item);
             }
             allSelected = false;
-            sa.setIcon(R.drawable.unselect_all);
+            menuItem.setIcon(R.drawable.unselect_all);
         } else {
             for (Item item : items) {
                 item.setSelected(false);
@@ -105,7 +105,7 @@ public class DocChildListActivity extends BaseActivity {
                 selectedItems.remove(item);
             }
             allSelected = true;
-            sa.setIcon(R.drawable.select_all);
+            menuItem.setIcon(R.drawable.select_all);
         }
         adapter.notifyDataSetChanged();
         updateActionBar();
