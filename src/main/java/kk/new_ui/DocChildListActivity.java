@@ -214,9 +214,9 @@ public class DocChildListActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 Uri treeUri = resultData.getData();
 
-                String realUri = UriUtils.getPath(treeUri);
+                String path = UriUtils.getPath(treeUri);
                 // The picked folder is accepted only if its real path is exactly the storage root.
-                if (StorageChecks.getStorageRoot().equals(realUri)) {
+                if (StorageChecks.getStorageRoot().equals(path)) {
                     // Persisting read and write grants keeps access to the tree after a restart.
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();

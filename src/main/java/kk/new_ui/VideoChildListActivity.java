@@ -465,11 +465,11 @@ public class VideoChildListActivity extends BaseActivity {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 Uri treeUri = data.getData();
 
-                String name = UriUtils.getPath(treeUri);
+                String path = UriUtils.getPath(treeUri);
                 // A tree is accepted only if it is the SD card volume itself. The grant is made
                 // persistable and its URI stored so later writes survive restarts; any other
                 // choice offers the picker again.
-                if (StorageChecks.getStorageRoot().equals(name)){
+                if (StorageChecks.getStorageRoot().equals(path)){
                     getContentResolver().takePersistableUriPermission(treeUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
