@@ -88,7 +88,7 @@ public class DocChildListActivity extends BaseActivity {
      * allSelected true means the next press selects everything; the flag and icon flip after each
      * press.
      */
-    private void toggleSelectAll(MenuItem sa) {
+    private void toggleSelectAll(MenuItem menuItem) {
         if (allSelected) {
             selectedItems.clear();
             for (Item item : items) {
@@ -96,7 +96,7 @@ public class DocChildListActivity extends BaseActivity {
                 selectedItems.add(item);
             }
             allSelected = false;
-            sa.setIcon(R.drawable.unselect_all);
+            menuItem.setIcon(R.drawable.unselect_all);
         } else {
             for (Item item : items) {
                 item.setSelected(false);
@@ -105,7 +105,7 @@ public class DocChildListActivity extends BaseActivity {
                 selectedItems.remove(item);
             }
             allSelected = true;
-            sa.setIcon(R.drawable.select_all);
+            menuItem.setIcon(R.drawable.select_all);
         }
         adapter.notifyDataSetChanged();
         updateActionBar();
@@ -214,9 +214,9 @@ public class DocChildListActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 Uri treeUri = resultData.getData();
 
-                String realUri = UriUtils.getPath(treeUri);
+                String path = UriUtils.getPath(treeUri);
                 // The picked folder is accepted only if its real path is exactly the storage root.
-                if (StorageChecks.getStorageRoot().equals(realUri)) {
+                if (StorageChecks.getStorageRoot().equals(path)) {
                     // Persisting read and write grants keeps access to the tree after a restart.
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
@@ -364,7 +364,7 @@ public class DocChildListActivity extends BaseActivity {
      */
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             Item item = items.get(pos);
             ImageView img = (ImageView) view.findViewById(R.id.indicatorImg);
             if (item.isSelected()) {
@@ -453,7 +453,7 @@ public class DocChildListActivity extends BaseActivity {
         int skipped;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             String externalRoot;
             for (int i = 0; i < selectedItems.size(); i++) {
                 // Progress is shown as position out of total, starting at 1.
@@ -461,13 +461,13 @@ public class DocChildListActivity extends BaseActivity {
                 Item item = selectedItems.get(i);
 
                 externalRoot = MediaScanner.findStorageRootContaining(item.getTitle());
-                File dir1 = new File(externalRoot + "/.innoapplock");
-                if (!dir1.exists()) {
+                File homeDir = new File(externalRoot + "/.innoapplock");
+                if (!homeDir.exists()) {
                     // If the folder still cannot be created, the item is skipped and is neither
                     // recorded nor moved.
-                    FileUtils.ensureDirectory(dir1);
+                    FileUtils.ensureDirectory(homeDir);
                 }
-                if (dir1.exists()) {
+                if (homeDir.exists()) {
                     ContentValues cv = new ContentValues();
                     // The current time and loop index are concatenated, so time 5000 and index 3
                     // give "50003".

@@ -77,7 +77,7 @@ public class ImageChildListActivity extends BaseActivity {
     private ProgressDialog progressDialog;
     private LockFilesTask lockTask;
     private boolean allSelected;
-    private int columnCount;
+    private int deviceSize;
     private boolean finishOnPause;
     private SharedPreferences prefs;
 
@@ -86,24 +86,24 @@ public class ImageChildListActivity extends BaseActivity {
      * 3 = 360 px. Any other level leaves columnWidth at its previous value.
      */
     private void updateColumnWidth() {
-        columnCount = CommonUtils.getDpiLevel(this);
+        deviceSize = CommonUtils.getDpiLevel(this);
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (DeviceUtils.isLandscape()) {
-            if (columnCount == 1) {
+            if (deviceSize == 1) {
                 columnWidth = metrics.widthPixels / 5;
-            } else if (columnCount == 2) {
+            } else if (deviceSize == 2) {
                 columnWidth = metrics.widthPixels / 6;
-            } else if (columnCount == 3) {
+            } else if (deviceSize == 3) {
                 columnWidth = metrics.widthPixels / 6;
             }
         } else {
-            if (columnCount == 1) {
+            if (deviceSize == 1) {
                 columnWidth = metrics.widthPixels / 3;
-            } else if (columnCount == 2) {
+            } else if (deviceSize == 2) {
                 columnWidth = metrics.widthPixels / 4;
-            } else if (columnCount == 3) {
+            } else if (deviceSize == 3) {
                 columnWidth = metrics.widthPixels / 4;
             }
         }
@@ -174,7 +174,7 @@ public class ImageChildListActivity extends BaseActivity {
         /**
          * Only the tapped cell's indicator is updated here, rather than redrawing the whole grid.
          */
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Item data = items.get(position);
             ImageView indicatorImage = (ImageView) v.findViewById(R.id.multiselect_indicatorImg);
             if (data.isSelected()) {

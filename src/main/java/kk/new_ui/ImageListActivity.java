@@ -55,7 +55,7 @@ public class ImageListActivity extends BaseActivity {
     private MediaScanner scanner;
     private ArrayList<String> folderPaths, filePaths;
     private ImageView noFilesImage;
-    private boolean wasStarted;
+    private boolean finishOnPause;
     private int deviceSize;
     private DisplayMetrics displayMetrics;
     private int columnWidth;
@@ -122,11 +122,11 @@ public class ImageListActivity extends BaseActivity {
     }
 
     /**
-     * Clearing wasStarted keeps the next onPause from finishing this screen while the child list
+     * Clearing finishOnPause keeps the next onPause from finishing this screen while the child list
      * is open.
      */
     private void openFolder(ItemGroup folder) {
-        wasStarted = false;
+        finishOnPause = false;
         if (division == 1) {
             Intent i = new Intent(ImageListActivity.this, ImageChildListActivity.class);
             i.putExtra("childlist", folder.getItems());
@@ -208,22 +208,22 @@ public class ImageListActivity extends BaseActivity {
             folder.setItems(new ArrayList<Item>());
             folders.add(folder);
         }
-        for (String imagePath : filePaths) {
-            File image = new File(imagePath);
-            Item img = new Item();
-            img.setTitle(imagePath);
-            img.setDetail(image.getName());
+        for (String filePath : filePaths) {
+            File file = new File(filePath);
+            Item item = new Item();
+            item.setTitle(filePath);
+            item.setDetail(file.getName());
             if (division == 2) {
-                img.setTag(CommonUtils.formatFileSize(image.length()));
-                img.setLabel(CommonUtils.getVideoDuration(image.toString(), true));
+                item.setTag(CommonUtils.formatFileSize(file.length()));
+                item.setLabel(CommonUtils.getVideoDuration(file.toString(), true));
             } else if (division == 3) {
-                img.setTag(CommonUtils.formatFileSize(image.length()));
+                item.setTag(CommonUtils.formatFileSize(file.length()));
             }
 
             // Each file's parent must be in folderPaths, spelled exactly as File.getParent returns
             // it. Otherwise indexOf gives -1 and get throws.
-            int pos = folderPaths.indexOf(image.getParent());
-            folders.get(pos).getItems().add(img);
+            int pos = folderPaths.indexOf(file.getParent());
+            folders.get(pos).getItems().add(item);
         }
     }
 
@@ -453,19 +453,19 @@ public class ImageListActivity extends BaseActivity {
         }
         progressDialog = null;
         // Leaving the screen other than by opening a folder closes it and tells the caller
-        if (wasStarted) {
+        if (finishOnPause) {
             Intent intent = new Intent();
             setResult(1234, intent);
             finish();
         }
         // Re-arms the finish-on-pause rule for the next pause, unless openFolder clears it again.
-        wasStarted = true;
+        finishOnPause = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         // onStart also sets the flag, so returning from a child list arms it again.
-        wasStarted = true;
+        finishOnPause = true;
     }
 }
