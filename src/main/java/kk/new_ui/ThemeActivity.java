@@ -115,15 +115,15 @@ public class ThemeActivity extends BaseActivity{
 			client.newCall(request).enqueue(new okhttp3.Callback() {
 
 				@Override
-				public void onResponse(Call arg0, final Response aFileContent) {
+				public void onResponse(Call call, final Response response) {
 					try {
-						if (aFileContent.isSuccessful()) {
+						if (response.isSuccessful()) {
 							new File(CommonUtils.themeDir).mkdirs();
 							// Overwrites any earlier file of that name; the directory is created
 							// first because the stream cannot create it.
 							FileOutputStream output = new FileOutputStream(CommonUtils.themeDir + "/" + fileName, false);
 							try {
-								output.write(aFileContent.body().bytes());
+								output.write(response.body().bytes());
 								output.flush();
 							} finally {
 								output.close();
@@ -137,7 +137,7 @@ public class ThemeActivity extends BaseActivity{
 								}
 							});
 						} else {
-							throw new IOException("Unexpected code " + aFileContent);
+							throw new IOException("Unexpected code " + response);
 						}
 					} catch (IOException exc) {
 						// A broken download leaves no part of the file, so the next start fetches
@@ -145,12 +145,12 @@ public class ThemeActivity extends BaseActivity{
 						new File(CommonUtils.themeDir + "/" + fileName).delete();
 						exc.printStackTrace();
 					} finally {
-						aFileContent.close();
+						response.close();
 					}
 				}
 
 				@Override
-				public void onFailure(Call arg0, IOException arg1) {
+				public void onFailure(Call call, IOException e) {
 				}
 			});
 		} else {
@@ -278,7 +278,7 @@ public class ThemeActivity extends BaseActivity{
 		theme1Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedTheme = 1;
 				applyTheme(selectedTheme);
 			}
@@ -287,7 +287,7 @@ public class ThemeActivity extends BaseActivity{
 		theme2Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedTheme = 2;
 				applyTheme(selectedTheme);
 			}
@@ -296,7 +296,7 @@ public class ThemeActivity extends BaseActivity{
 		theme3Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedTheme = 3;
 				applyTheme(selectedTheme);
 			}
@@ -305,7 +305,7 @@ public class ThemeActivity extends BaseActivity{
 		theme4Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedTheme = 4;
 				applyTheme(selectedTheme);
 			}
@@ -314,7 +314,7 @@ public class ThemeActivity extends BaseActivity{
 		theme5Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectedTheme = 5;
 				applyTheme(selectedTheme);
 			}
@@ -323,7 +323,7 @@ public class ThemeActivity extends BaseActivity{
 		theme6Button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Crop.pickImage(ThemeActivity.this, 2);
 			}
 		});
