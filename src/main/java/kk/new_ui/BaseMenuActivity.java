@@ -1,5 +1,6 @@
 package kk.new_ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
@@ -45,7 +46,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("kk", 0);
+        prefs = getSharedPreferences("kk", Context.MODE_PRIVATE);
         setContentView(R.layout.base_menu_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);

@@ -1,5 +1,6 @@
 package kk.new_ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class RecoveryEmailActivity extends BaseActivity {
         setupActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(R.string.recovery_email_title);
         emailEdit = (EditText) findViewById(R.id.recovery_email_edit);
-        emailEdit.setText(getSharedPreferences("kk", 0).getString("recovery_mail", ""));
+        emailEdit.setText(getSharedPreferences("kk", Context.MODE_PRIVATE).getString("recovery_mail", ""));
     }
 
     @Override
@@ -44,7 +45,7 @@ public class RecoveryEmailActivity extends BaseActivity {
                 if (TextUtils.isEmpty(mail)) {
                     InstanceMessageUtils.showToast(this, getString(R.string.recovery_email_empty));
                 } else {
-                    getSharedPreferences("kk", 0).edit().putString("recovery_mail", mail).commit();
+                    getSharedPreferences("kk", Context.MODE_PRIVATE).edit().putString("recovery_mail", mail).commit();
                     LockerConfigManager.getInstance(getApplicationContext()).exportDatabaseToConfig();
                     finish();
                 }
