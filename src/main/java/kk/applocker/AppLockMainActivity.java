@@ -58,14 +58,14 @@ import kk.new_ui.RecoveryEmailActivity;
 
 /**
  * Main screen: lists launcher apps with lock toggles, and is finished whenever it is paused while
- * suppressLock is still true.
+ * finishOnPause is still true.
  */
 public class AppLockMainActivity extends BaseMenuActivity {
     private ListView appListView;
     /**
      * Public so other screens can clear it; see onPause and onStart for how it is set and used.
      */
-    public boolean suppressLock;
+    public boolean finishOnPause;
     private InterstitialAd interstitialAd;
     private AdView adView;
     private boolean adLoaded;
@@ -163,7 +163,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    suppressLock = false;
+                    finishOnPause = false;
                     Intent i = new Intent(AppLockMainActivity.this,
                             RecoveryEmailActivity.class);
                     startActivity(i);
@@ -180,7 +180,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
 
                             @Override
                             public void onClick() {
-                                suppressLock = false;
+                                finishOnPause = false;
                                 Intent i = new Intent(AppLockMainActivity.this,
                                         PatternChangesActivity.class);
                                 startActivityForResult(i, 0);
@@ -236,7 +236,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
     }
 
     private void openPreferences() {
-        suppressLock = false;
+        finishOnPause = false;
         Intent i = new Intent(AppLockMainActivity.this,
                 AppLockerPreferenceActivity.class);
         startActivityForResult(i, 0);
@@ -362,23 +362,23 @@ public class AppLockMainActivity extends BaseMenuActivity {
                 hideDocBut(null);
                 break;
             case 5:
-                suppressLock = false;
+                finishOnPause = false;
                 StoreUtils.openOtherApp(this, "inno.messagelocker");
                 break;
             case 6:
-                suppressLock = false;
+                finishOnPause = false;
                 StoreUtils.openOtherApp(this, "inno.cheetah_cleaner");
                 break;
             case 7:
-                suppressLock = false;
+                finishOnPause = false;
                 startPurchase();
                 break;
             case 8:
-                suppressLock = false;
+                finishOnPause = false;
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/faq.php")));
                 break;
             case 9:
-                suppressLock = false;
+                finishOnPause = false;
                 startActivity(new Intent(this, InfoActivity.class));
                 break;
             case 100:
@@ -448,7 +448,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
      * content type: 1 photos, 2 videos, 3 documents.
      */
     public void hideDocBut(View v) {
-        suppressLock = false;
+        finishOnPause = false;
         Intent in = new Intent(AppLockMainActivity.this, ImageListHiddenActivity.class);
         in.putExtra("currentDivision", 3);
         startActivityForResult(in, 0);
@@ -456,14 +456,14 @@ public class AppLockMainActivity extends BaseMenuActivity {
     }
 
     public void hidePhotodBut(View v) {
-        suppressLock = false;
+        finishOnPause = false;
         Intent in = new Intent(AppLockMainActivity.this, ImageListHiddenActivity.class);
         in.putExtra("currentDivision", 1);
         startActivityForResult(in, 0);
     }
 
     public void hideVideosBut(View v) {
-        suppressLock = false;
+        finishOnPause = false;
         Intent in = new Intent(AppLockMainActivity.this, ImageListHiddenActivity.class);
         in.putExtra("currentDivision", 2);
         startActivityForResult(in, 0);
@@ -494,7 +494,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
         if (adLoaded) {
             // Showing the ad pauses this activity; clearing the flag keeps that pause from
             // finishing it.
-            suppressLock = false;
+            finishOnPause = false;
             if (interstitialReady) {
                 interstitialAd.show();
                 prefs.edit().putString("last_loaded_ad", "google").commit();
@@ -605,26 +605,26 @@ public class AppLockMainActivity extends BaseMenuActivity {
                 openPreferences();
                 break;
             case R.id.action_rate_us:
-                suppressLock = false;
+                finishOnPause = false;
                 StoreUtils.rateToStore(this);
                 prefs.edit().putBoolean("status", true).commit();
                 break;
             case R.id.action_like_us:
-                suppressLock = false;
+                finishOnPause = false;
                 StoreUtils.facebookLikeUs(this,
                         "https://www.facebook.com/ExampleVendor");
                 break;
             case R.id.action_upgrade:
-                suppressLock = false;
+                finishOnPause = false;
                 startPurchase();
                 break;
             case R.id.action_info:
-                suppressLock = false;
+                finishOnPause = false;
                 Intent i = new Intent(this, NotificationActivity.class);
                 startActivityForResult(i, 0);
                 break;
             case R.id.action_share_us:
-                suppressLock = false;
+                finishOnPause = false;
                 StoreUtils.shareThisAppLink(this,
                         getString(R.string.share_app_msg));
                 break;
@@ -638,9 +638,9 @@ public class AppLockMainActivity extends BaseMenuActivity {
     protected void onPause() {
         super.onPause();
 
-        // suppressLock is true unless the user left through one of this screen's own actions, so
+        // finishOnPause is true unless the user left through one of this screen's own actions, so
         // any other pause closes the screen.
-        if (suppressLock) {
+        if (finishOnPause) {
             finish();
         }
     }
@@ -649,9 +649,9 @@ public class AppLockMainActivity extends BaseMenuActivity {
     protected void onStart() {
         super.onStart();
 
-        // Every start re-arms suppressLock; each in-app navigation clears it first, so only a
+        // Every start re-arms finishOnPause; each in-app navigation clears it first, so only a
         // pause not started from here finishes the activity.
-        suppressLock = true;
+        finishOnPause = true;
 
         if (!listStale) {
             listStale = false;
@@ -972,7 +972,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
 
             } else {
                 // Clears the flag so a pause that follows this tap does not finish the screen.
-                suppressLock = false;
+                finishOnPause = false;
             }
         }
     }
