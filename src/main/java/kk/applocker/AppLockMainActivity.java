@@ -74,7 +74,7 @@ public class AppLockMainActivity extends BaseMenuActivity {
     private boolean purchased;
     private MenuItem searchMenuItem;
     private boolean menuVisible = true;
-    private boolean listStale = true;
+    private boolean skipRefreshOnStart = true;
     private boolean searching = false;
 
     private AppListAdapter adapter = null;
@@ -653,8 +653,8 @@ public class AppLockMainActivity extends BaseMenuActivity {
         // pause not started from here finishes the activity.
         finishOnPause = true;
 
-        if (!listStale) {
-            listStale = false;
+        if (!skipRefreshOnStart) {
+            skipRefreshOnStart = false;
             rebuildDisplayList();
             refreshAdapter(displayApps);
         }
