@@ -39,11 +39,11 @@ public class UILApplication extends Application {
     public static void initImageLoader(Context context) {
 
         int memoryCacheSize;
-        long memClass = Runtime.getRuntime().maxMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
 
         // The memory cache gets one eighth of the maximum heap. For example, a 256 MB heap gives a
         // 32 MB cache.
-        memoryCacheSize = (int) (memClass / 8);
+        memoryCacheSize = (int) (maxMemory / 8);
 
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
